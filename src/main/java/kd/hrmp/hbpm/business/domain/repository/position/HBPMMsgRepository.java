@@ -1,0 +1,29 @@
+package kd.hrmp.hbpm.business.domain.repository.position;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * 岗位变动消息查询
+ */
+public class HBPMMsgRepository {
+
+    private static final HBPMMsgRepository INSTANCE = new HBPMMsgRepository();
+
+    private final HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbpm_positionchangemsg");
+
+    public static HBPMMsgRepository getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Full message rows of the given ids that may be sent again: to be sent ("0") or failed ("2").
+     */
+    public DynamicObject[] queryRetryMsgsById(List<Long> ids) {
+        return serviceHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", ids),
+            new QFilter("sendstate", "in", new String[]{"0", "2"})});
+    }
+}

@@ -1,0 +1,118 @@
+package kd.hrmp.hbpm.business.service.projectrole;
+
+import com.alibaba.fastjson.JSON;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.mq.MessagePublisher;
+import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
+import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.api.EnumResponseCode;
+
+/**
+ * 项目角色异动: one change event per business object, stored as a change record and sent on.
+ */
+public class ProjRoleChangeEvent {
+    private static final String TOPIC = "hbpm_projrole_changeevent";
+    private static final ProjRoleChangeEvent INSTANCE = new ProjRoleChangeEvent();
+    private final HRBaseServiceHelper recordHelper = new HRBaseServiceHelper("hbpm_projrolechgrecord");
+
+    public static ProjRoleChangeEvent getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Events of the version rows written by a history call, all of one type, operation and scene.
+     */
+    public static void handleChangeEvent(HisResponse<VersionChangeRespData> response, Long changeTypeId, Long changeOperateId,
+                                         Long changeSceneId, long changeReasonId) {
+        getInstance().handleProRoleEventByHisResponse(response, changeSceneId, changeTypeId, changeOperateId, changeReasonId);
+    }
+
+    /**
+     * Events of the given roles themselves, one per role.
+     */
+    public static void handleChangeEvent(DynamicObject[] projectRoles, Long changeTypeId, Long changeOperateId,
+                                         Long changeSceneId, long changeReasonId) {
+        getInstance().handleEvent(Arrays.asList(projectRoles), changeSceneId, changeTypeId, changeOperateId, changeReasonId, true);
+    }
+
+    public void handleProRoleEventByHisResponse(HisResponse<VersionChangeRespData> response, Long changeSceneId, Long changeTypeId,
+                                                Long changeOperateId, long changeReasonId) {
+        if (response == null || !EnumResponseCode.SUCCESS.getCode().equals(response.getCode())) {
+            throw new KDBizException(response == null ? "error" : response.getErrorMessage());
+        }
+        handleEvent(Arrays.asList(response.getData().getNewDynamicObjects()), changeSceneId, changeTypeId, changeOperateId,
+                changeReasonId, false);
+    }
+
+    private void handleEvent(List<DynamicObject> rows, Long changeSceneId, Long changeTypeId, Long changeOperateId,
+                             long changeReasonId, boolean withCurrentVersion) {
+        Map<Long, Long> sceneMap = new HashMap<>(16);
+        Map<Long, Long> typeMap = new HashMap<>(16);
+        Map<Long, Long> operateMap = new HashMap<>(16);
+        for (DynamicObject row : rows) {
+            if (withCurrentVersion || !row.getBoolean("iscurrentversion")) {
+                sceneMap.put(row.getLong("boid"), changeSceneId);
+                typeMap.put(row.getLong("boid"), changeTypeId);
+                operateMap.put(row.getLong("boid"), changeOperateId);
+            }
+        }
+        handleProRoleEvent(rows, sceneMap, Collections.emptyMap(), typeMap, operateMap, null, null, changeReasonId);
+    }
+
+    /**
+     * One event per business object that has a type, operation or scene; its version row gives the
+     * version id and effective date (the row itself when only the current row is given).
+     */
+    public void handleProRoleEvent(List<DynamicObject> rows, Map<Long, Long> changeSceneMap, Map<Long, Long> changeSceneSubMap,
+                                   Map<Long, Long> changeTypeIdMap, Map<Long, Long> changeOperateIdMap,
+                                   Long oldMainDutyProRoleBoId, Long newMainDutyProRoleBoId, long changeReasonId) {
+        Map<Long, DynamicObject> boIdVsRow = new LinkedHashMap<>(16);
+        for (DynamicObject row : rows) {
+            long boId = row.getLong("boid");
+            if (changeSceneMap.containsKey(boId) || changeTypeIdMap.containsKey(boId) || changeOperateIdMap.containsKey(boId)) {
+                DynamicObject kept = boIdVsRow.get(boId);
+                if (kept == null || kept.getBoolean("iscurrentversion")) {
+                    boIdVsRow.put(boId, row);
+                }
+            }
+        }
+        List<DynamicObject> records = new ArrayList<>(boIdVsRow.size());
+        List<Map<String, Object>> events = new ArrayList<>(boIdVsRow.size());
+        for (Map.Entry<Long, DynamicObject> entry : boIdVsRow.entrySet()) {
+            Long boId = entry.getKey();
+            Map<String, Object> event = new LinkedHashMap<>(16);
+            event.put("boid", boId);
+            event.put("vid", entry.getValue().getLong("id"));
+            event.put("bsed", entry.getValue().getDate("bsed"));
+            event.put("changetype", changeTypeIdMap.get(boId));
+            event.put("changeoperate", changeOperateIdMap.get(boId));
+            event.put("changescene", changeSceneMap.get(boId));
+            event.put("changesubscene", changeSceneSubMap.get(boId));
+            event.put("changereason", changeReasonId);
+            event.put("oldmaindutyrole", oldMainDutyProRoleBoId);
+            event.put("newmaindutyrole", newMainDutyProRoleBoId);
+            DynamicObject record = recordHelper.generateEmptyDynamicObject();
+            event.forEach(record::set);
+            records.add(record);
+            events.add(event);
+        }
+        if (records.isEmpty()) {
+            return;
+        }
+        recordHelper.save(records.toArray(new DynamicObject[0]));
+        for (Map<String, Object> event : events) {
+            MessagePublisher.publish(TOPIC, JSON.toJSONStringWithDateFormat(event, "yyyy-MM-dd"));
+        }
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host platform (not the real one): emptiness of null, text, collections, maps and arrays.
+package kd.bos.dataentity.utils;
+
+import java.lang.reflect.Array;
+import java.util.Collection;
+import java.util.Map;
+
+public class ObjectUtils {
+
+    public static boolean isEmpty(Object obj) {
+        if (obj == null) {
+            return true;
+        }
+        if (obj instanceof CharSequence) {
+            return ((CharSequence) obj).length() == 0;
+        }
+        if (obj instanceof Collection) {
+            return ((Collection<?>) obj).isEmpty();
+        }
+        if (obj instanceof Map) {
+            return ((Map<?, ?>) obj).isEmpty();
+        }
+        return obj.getClass().isArray() && Array.getLength(obj) == 0;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host platform (not the real one): one row of an operation with its index (compared by identity).
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ExtendedDataEntity {
+
+    private final DynamicObject dataEntity;
+
+    private final int dataEntityIndex;
+
+    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
+        this.dataEntity = dataEntity;
+        this.dataEntityIndex = dataEntityIndex;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
+    }
+}

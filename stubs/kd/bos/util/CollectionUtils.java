@@ -1,0 +1,11 @@
+// Stand-in for the host platform (not the real one): collection helpers.
+package kd.bos.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}
