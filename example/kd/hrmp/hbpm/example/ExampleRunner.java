@@ -126,7 +126,11 @@ public class ExampleRunner {
             AddValidatorsEventArgs addArgs = new AddValidatorsEventArgs(all);
             // Validators the form adds by its metadata come before those of the plug-ins.
             for (String name : names(scenario, "validators")) {
-                addArgs.addValidator((AbstractValidator) Class.forName(name).newInstance());
+                // A validator without a no-argument constructor takes the caller's list of failed rows.
+                Class<?> c = Class.forName(name);
+                boolean noArg = Arrays.stream(c.getConstructors()).anyMatch(k -> k.getParameterCount() == 0);
+                addArgs.addValidator((AbstractValidator) (noArg ? c.newInstance()
+                        : c.getConstructor(List.class).newInstance(new ArrayList<ExtendedDataEntity>())));
             }
             plugins.forEach(p -> p.onAddValidators(addArgs));
             DynamicObject[] valid = validate(entity, opKey, option, all, addArgs.getValidators());

@@ -84,7 +84,7 @@ public class HbpmGroupKeyBuilder {
             Object[] values = formatValue(props.get(col), data.get(col), data);
             Object value = values.length > index ? values[index] : null;
             if (value instanceof OrmLocaleValue) {
-                value = data.getString(col);
+                value = ((OrmLocaleValue) value).values().stream().filter(HRStringUtils::isNotEmpty).findFirst().orElse(null);
             }
             key.add(value);
         }

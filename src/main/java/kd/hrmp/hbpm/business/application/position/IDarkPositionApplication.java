@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public interface IDarkPositionApplication {
 
     /**
-     * Keeps one relation row per position to the standard position its version refers to.
+     * Keeps one relation row per enabled position to the standard position of its version in effect today.
      * isUpdate: existing rows take the version's values; removeDisabled: disabled versions drop their row.
      */
     void maintainDarkPositionRelation(List<DynamicObject> positionVersions, boolean isUpdate, boolean removeDisabled);

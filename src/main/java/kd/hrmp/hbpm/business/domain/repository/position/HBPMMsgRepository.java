@@ -5,6 +5,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.hbpm.business.domain.service.impl.position.ChangeMsgServiceImpl;
 
 /**
  * 岗位变动消息查询
@@ -13,17 +14,17 @@ public class HBPMMsgRepository {
 
     private static final HBPMMsgRepository INSTANCE = new HBPMMsgRepository();
 
-    private final HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbpm_positionchangemsg");
+    private final HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(ChangeMsgServiceImpl.MSG_ENTITY);
 
     public static HBPMMsgRepository getInstance() {
         return INSTANCE;
     }
 
     /**
-     * Full message rows of the given ids that may be sent again: to be sent ("0") or failed ("2").
+     * Full message rows of the given ids that may be sent again: to be sent or failed.
      */
     public DynamicObject[] queryRetryMsgsById(List<Long> ids) {
         return serviceHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", ids),
-            new QFilter("sendstate", "in", new String[]{"0", "2"})});
+            new QFilter("sendstate", "in", new String[]{ChangeMsgServiceImpl.SEND_STATE_TOBE, ChangeMsgServiceImpl.SEND_STATE_FAILED})});
     }
 }

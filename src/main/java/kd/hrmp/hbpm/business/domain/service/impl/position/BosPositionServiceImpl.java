@@ -76,7 +76,7 @@ public class BosPositionServiceImpl implements IBosPositionService {
                 if (bosId == positionId) {
                     continue;
                 }
-                // A new position adopts a free platform position of the same number in its org.
+                // A new position adopts a free platform position of the same number in its org; once taken it counts as linked.
                 if (positionId == 0L && bosPositionId == 0L && bos.getLong("org") == req.getPositionOrgId() && linkedIds.add(bosId)) {
                     bosPositionId = bosId;
                 } else {
