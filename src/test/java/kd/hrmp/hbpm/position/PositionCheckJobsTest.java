@@ -152,4 +152,14 @@ class PositionCheckJobsTest {
             assertTrue(row(out, 6).endsWith(": ok") && row(out, 7).endsWith(": ok"), out);
         }
     }
+
+    @Test
+    void relationImportChecksEnableEntriesAndDates() {
+        String out = run("rel");
+        assertTrue(row(out, 1).endsWith(": ok"), out);
+        String bad = row(out, 2);
+        assertTrue(bad.contains("not enabled") && bad.contains("\"Target work role\"") && bad.contains("is repeated"), bad);
+        assertTrue(bad.contains("earlier than the first effective date (2024-01-01)."), bad);
+        assertTrue(row(out, 3).contains("\"Report type\"") && row(out, 3).contains("on or before the current date"), out);
+    }
 }

@@ -14,7 +14,8 @@ import kd.hrmp.hbpm.common.constants.JobLevelGradeRangeEnum;
 
 /**
  * Data of other apps: the users holding positions and the job management data (jobs, job
- * families and job, level and grade systems).
+ * families and job, level and grade systems). The entry rows of a level (grade) system are its
+ * levels (grades): a row has the id of its hbjm_joblevelhr (hbjm_jobgradehr) record.
  */
 public class MserviceQueryRepository {
 

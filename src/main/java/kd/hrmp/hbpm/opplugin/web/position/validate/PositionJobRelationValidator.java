@@ -9,7 +9,6 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.hr.hbp.opplugin.validator.HRDataBaseValidator;
 import kd.hrmp.hbpm.business.domain.repository.position.MserviceQueryRepository;
 import kd.hrmp.hbpm.business.utils.JobLevelGradeRangeCheck;
-import kd.hrmp.hbpm.business.utils.PositionJobRelationCheckUtil;
 import kd.hrmp.hbpm.common.constants.JobLevelGradeRangeEnum;
 
 /**
@@ -23,32 +22,27 @@ public class PositionJobRelationValidator extends HRDataBaseValidator {
     @Override
     public void validate() {
         List<ExtendedDataEntity> withJob = new ArrayList<>();
-        List<Long> scmIds = new ArrayList<>();
-        List<Long> familyIds = new ArrayList<>();
         List<Long> jobIds = new ArrayList<>();
         for (ExtendedDataEntity entity : getDataEntities()) {
             DynamicObject dy = entity.getDataEntity();
             if (dy.getDynamicObject("job") != null) {
                 withJob.add(entity);
-                scmIds.add(dy.getLong("jobscm.id"));
-                familyIds.add(dy.getLong("job.jobfamily.id"));
                 jobIds.add(dy.getLong("job.id"));
             }
         }
         if (withJob.isEmpty()) {
             return;
         }
-        Map<Long, Map<Long, DynamicObject>> collects = MserviceQueryRepository.getInstance().getJobLevelGrade(scmIds, familyIds);
         Map<Long, DynamicObject> jobs = MserviceQueryRepository.getInstance().getJobLevelGradeRangeByJobIds(jobIds);
         for (ExtendedDataEntity entity : withJob) {
             DynamicObject dy = entity.getDataEntity();
-            DynamicObject scmDy = PositionJobRelationCheckUtil.getInstance().getJobScmByCollects(dy, collects);
             for (JobLevelGradeRangeEnum e : JobLevelGradeRangeEnum.values()) {
                 if (dy.getDynamicObject(e.getLowSign()) == null && dy.getDynamicObject(e.getHighSign()) == null) {
                     continue;
                 }
                 showErrorMessage(entity, check.checkJobLevelGradeRangeValid(dy, e));
-                showErrorMessage(entity, check.checkRangeWithInJobRange(dy, scmDy, jobs.get(dy.getLong("job.id")), e));
+                // Levels and grades carry their own order, so no scm is needed here.
+                showErrorMessage(entity, check.checkRangeWithInJobRange(dy, null, jobs.get(dy.getLong("job.id")), e));
             }
         }
     }
