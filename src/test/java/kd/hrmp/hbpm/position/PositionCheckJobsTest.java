@@ -125,7 +125,10 @@ class PositionCheckJobsTest {
         String bad = row(out, 4);
         assertTrue(bad.contains("The effective date must be on or before the current date."), bad);
         assertTrue(bad.contains("The organization cannot be empty.") && bad.contains("The administrative organization is disabled."), bad);
+        assertTrue(bad.contains("The parent position of position \"N4\" is not enabled."), bad);
         assertFalse(bad.contains(LOOP), bad);
+        // N5 under the failed N4 gets the (non-fatal) error of a failed parent
+        assertTrue(row(out, 5).contains("\n  Error: N5"), out);
     }
 
     @Test

@@ -110,11 +110,11 @@ class PositionOperationJobsTest {
     }
 
     @Test
-    void serviceEnableSetsCurrentRecordAndVersionInEffectOnly() {
+    void serviceEnableWritesAVersionEffectiveToday() {
         String out = run("mservice.position.PositionMServiceEnableOp", "homs_position", "enable", "donothing", "," + p1("0"), "{'id':1}", "");
-        has(out, "id=1 boid=1 iscurrentversion=1 [^\n]*enable=1");
-        has(out, "id=12 boid=1 [^\n]*enable=1");
-        has(out, "id=11 boid=1 [^\n]*enable=0");
+        has(out, "id=1 boid=1 iscurrentversion=1 bsed=2024-06-01 [^\n]*enable=1");
+        has(out, "id=12 boid=1 iscurrentversion=0 bsed=2024-01-01 bsled=2024-05-31 [^\n]*enable=0");
+        has(out, "id=\\d+ boid=1 iscurrentversion=0 bsed=2024-06-01 bsled=2999-12-31 datastatus=1 sourcevid=12 [^\n]*enable=1");
         has(out, "sent hbpm_positionchange: [^\n]*\"operation\":\"enable\"");
         has(out, "id=1 number=P1 name=\\{zh_CN=Manager\\} org=100 enable=1");
     }
@@ -122,7 +122,7 @@ class PositionOperationJobsTest {
     @Test
     void serviceDisable() {
         String out = run("mservice.position.PositionMServiceDisableOp", "homs_position", "disable", "donothing", "," + p1("1"), "{'id':1}", "");
-        has(out, "id=12 boid=1 [^\n]*enable=0");
+        has(out, "id=\\d+ boid=1 iscurrentversion=0 bsed=2024-06-01 [^\n]*enable=0");
         has(out, "sendstate=1 [^\n]*\"operation\":\"disable\"");
         has(out, "id=1 number=P1 name=\\{zh_CN=Manager\\} org=100 enable=0");
     }

@@ -65,14 +65,18 @@ class ProjectRoleJobsTest {
 
     @Test
     void saveOrdinaryRoleWritesVersionsAndItsCooperationRelation() {
-        String out = runRole("ProjectRoleSaveOp", "save_donothing", "", "{'number':'R7','name':{'zh_CN':'QA'},'enable':'1','projteam':100,"
-            + "'superroles':1,'bsed':'2024-06-01','design':'2024-06-01','entryentity':[{'parent':2,'reporttype':1040}]}");
+        String data = "{'number':'R7','name':{'zh_CN':'QA'},'enable':'1','projteam':100,"
+            + "'superroles':1,'bsed':'2024-06-01','design':'2024-06-01','entryentity':[{'parent':2,'reporttype':1040}]}";
+        String out = runRole("ProjectRoleSaveOp", "save_donothing", "", data);
         assertHas(out, "row 1 id=2040 number=R7: ok",
             "id=2040 number=R7 name={zh_CN=QA} enable=1 boid=2040 iscurrentversion=1 bsed=2024-06-01 bsled=2999-12-31 datastatus=1",
             "boid=2040 iscurrentversion=0 bsed=2024-06-01 bsled=2999-12-31 datastatus=1", "reportingrelboid=2041 parent=2 reporttype=1040",
             "id=2041 boid=2041 iscurrentversion=1 bsed=2024-06-01", "initstatus=2 role=2040 parent=2 reporttype=1040",
             "sent hbpm_projrole_changeevent: {\"boid\":2040,\"vid\":2043,\"bsed\":\"2024-06-01\",\"changetype\":1010,\"changeoperate\":2010");
         assertFalse(out.contains("sent hbpm_projectrole_change:"), out);
+        // the event goes out after the transaction: a failed send leaves the role saved and is kept on the event
+        out = run("hbpm_projectroles", "ProjectRoleSaveOp", "save_donothing", "donothing", "", data, "'kd.today':'2024-06-01','kd.send.fail':'true'");
+        assertHas(out, "id=2040 number=R7", "changereason=0 sendstate=2 errormsg=Sending to hbpm_projrole_changeevent failed.");
     }
 
     @Test

@@ -121,12 +121,9 @@ public class PRJRoleUtils implements ProjectRoleConstants {
     }
 
     /**
-     * Sends the change message after the transaction; nothing to send when no role changed.
+     * After the transaction: sends its change events and the change message (none when no role changed).
      */
     public static void proRoleUpSendMsg(List<Map<String, Object>> msgMapList, Map<String, Object> mainDutyProRoleMap) {
-        if (msgMapList == null || msgMapList.isEmpty()) {
-            return;
-        }
         Map<String, Object> mainDutyMap = mainDutyProRoleMap == null ? Collections.emptyMap() : mainDutyProRoleMap;
         ProRoleMsgService.getInstance().sendProRoleChgMsg(msgMapList, (Long) mainDutyMap.get("newMainDutyProRoleBoId"),
                 (Long) mainDutyMap.get("oldMainDutyProRoleBoId"), (Date) mainDutyMap.get("effDate"));

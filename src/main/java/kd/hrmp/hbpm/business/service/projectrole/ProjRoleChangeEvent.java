@@ -12,17 +12,21 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.mq.MessagePublisher;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
 import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.api.EnumResponseCode;
+import kd.hrmp.hbpm.business.domain.service.projectrole.ProRoleMsgService;
 
 /**
- * 项目角色异动: one change event per business object, stored as a change record and sent on.
+ * 项目角色异动: one change event per business object, stored as a change record in the transaction and
+ * sent after it.
  */
 public class ProjRoleChangeEvent {
     private static final String TOPIC = "hbpm_projrole_changeevent";
+    private static final String[] EVENT_FIELDS = {"boid", "vid", "bsed", "changetype", "changeoperate", "changescene",
+        "changesubscene", "changereason", "oldmaindutyrole", "newmaindutyrole"};
     private static final ProjRoleChangeEvent INSTANCE = new ProjRoleChangeEvent();
     private final HRBaseServiceHelper recordHelper = new HRBaseServiceHelper("hbpm_projrolechgrecord");
 
@@ -88,31 +92,41 @@ public class ProjRoleChangeEvent {
             }
         }
         List<DynamicObject> records = new ArrayList<>(boIdVsRow.size());
-        List<Map<String, Object>> events = new ArrayList<>(boIdVsRow.size());
         for (Map.Entry<Long, DynamicObject> entry : boIdVsRow.entrySet()) {
             Long boId = entry.getKey();
-            Map<String, Object> event = new LinkedHashMap<>(16);
-            event.put("boid", boId);
-            event.put("vid", entry.getValue().getLong("id"));
-            event.put("bsed", entry.getValue().getDate("bsed"));
-            event.put("changetype", changeTypeIdMap.get(boId));
-            event.put("changeoperate", changeOperateIdMap.get(boId));
-            event.put("changescene", changeSceneMap.get(boId));
-            event.put("changesubscene", changeSceneSubMap.get(boId));
-            event.put("changereason", changeReasonId);
-            event.put("oldmaindutyrole", oldMainDutyProRoleBoId);
-            event.put("newmaindutyrole", newMainDutyProRoleBoId);
             DynamicObject record = recordHelper.generateEmptyDynamicObject();
-            event.forEach(record::set);
+            record.set("boid", boId);
+            record.set("vid", entry.getValue().getLong("id"));
+            record.set("bsed", entry.getValue().getDate("bsed"));
+            record.set("changetype", changeTypeIdMap.get(boId));
+            record.set("changeoperate", changeOperateIdMap.get(boId));
+            record.set("changescene", changeSceneMap.get(boId));
+            record.set("changesubscene", changeSceneSubMap.get(boId));
+            record.set("changereason", changeReasonId);
+            record.set("oldmaindutyrole", oldMainDutyProRoleBoId);
+            record.set("newmaindutyrole", newMainDutyProRoleBoId);
+            record.set("sendstate", "0");
             records.add(record);
-            events.add(event);
         }
-        if (records.isEmpty()) {
-            return;
+        if (!records.isEmpty()) {
+            recordHelper.save(records.toArray(new DynamicObject[0]));
         }
-        recordHelper.save(records.toArray(new DynamicObject[0]));
-        for (Map<String, Object> event : events) {
-            MessagePublisher.publish(TOPIC, JSON.toJSONStringWithDateFormat(event, "yyyy-MM-dd"));
+    }
+
+    /**
+     * Sends the events not sent yet; runs after the transaction that wrote them.
+     */
+    public void sendEvents() {
+        DynamicObject[] records = recordHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("sendstate", "=", "0")});
+        for (DynamicObject record : records) {
+            Map<String, Object> event = new LinkedHashMap<>(16);
+            for (String field : EVENT_FIELDS) {
+                event.put(field, record.get(field));
+            }
+            ProRoleMsgService.send(record, TOPIC, JSON.toJSONStringWithDateFormat(event, "yyyy-MM-dd"));
+        }
+        if (records.length > 0) {
+            recordHelper.save(records);
         }
     }
 }

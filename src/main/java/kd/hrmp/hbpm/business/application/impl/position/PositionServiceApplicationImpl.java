@@ -73,29 +73,22 @@ public class PositionServiceApplicationImpl implements IPositionServiceApplicati
     }
 
     /**
-     * Sets enable on the current record and on the version in effect of each position, in place.
+     * Writes each position's current record as a version effective today with the given enable.
      */
     public void changePositionEnable(DynamicObject[] positions, String enable) {
-        Map<Long, Date> boIdToBsed = new LinkedHashMap<>(positions.length);
+        Map<Long, DynamicObject> currents = Arrays.stream(POSITION_HELPER.loadDynamicObjectArray(
+                Arrays.stream(positions).map(this::getBoId).toArray()))
+            .collect(Collectors.toMap(current -> current.getLong("id"), current -> current));
         Date today = HRDateTimeUtils.truncateDate(HRDateTimeUtils.getNowDate());
         for (DynamicObject position : positions) {
+            DynamicObject current = currents.get(getBoId(position));
+            if (current != null) {
+                HRDynamicObjectUtils.copy(current, position);
+            }
             position.set("enable", enable);
-            boIdToBsed.put(getBoId(position), today);
+            position.set("bsed", today);
         }
-        if (boIdToBsed.isEmpty()) {
-            return;
-        }
-        // The current record and the version in effect today; ended and future versions keep their value.
-        QFilter current = new QFilter("iscurrentversion", "=", "1")
-            .or(new QFilter("datastatus", "=", "1").and(new QFilter("bsled", ">=", today)));
-        DynamicObject[] rows = POSITION_HELPER.loadDynamicObjectArray(new QFilter[]{
-            new QFilter("boid", "in", boIdToBsed.keySet()), current});
-        for (DynamicObject row : rows) {
-            row.set("enable", enable);
-        }
-        POSITION_HELPER.save(rows);
-        new ChangeMsgServiceImpl().saveMsgs(POSITION, "1".equals(enable) ? "enable" : "disable", boIdToBsed);
-        BosPositionServiceImpl.addSyncPositions(boIdToBsed.keySet());
+        writeVersions(Arrays.asList(positions), "1".equals(enable) ? "enable" : "disable");
     }
 
     /**
