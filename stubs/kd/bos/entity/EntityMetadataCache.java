@@ -62,7 +62,7 @@ public class EntityMetadataCache {
                 rowType.getProperties().add(new FieldProp("id", "long", null, null));
                 rowType.getProperties().add(new FieldProp("fbasedataid", "ref", ref, null));
                 type.getProperties().add(new FieldProp(name, kind, ref, rowType));
-            } else if (",text,long,int,decimal,boolean,date,ref,".contains("," + kind + ",")) {
+            } else if (",text,long,int,boolean,date,ref,".contains("," + kind + ",")) {
                 type.getProperties().add(new FieldProp(name, kind, ref, null));
             } else {
                 throw new KDBizException("Unknown field type " + kind + " of " + name + " in schema " + type.getName());

@@ -42,14 +42,6 @@ public class ORM {
         return Store.get().newId();
     }
 
-    public long[] genLongIds(String entityNumber, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = Store.get().newId();
-        }
-        return ids;
-    }
-
     public static class Hint {
         private String lang;
 

@@ -282,7 +282,7 @@ public final class Store {
         StringBuilder sb = new StringBuilder();
         for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
             Object v = row.get(p.getName());
-            if (v == null || v instanceof Collection && ((Collection<?>) v).isEmpty()) {
+            if (v == null || "".equals(v) || v instanceof Collection && ((Collection<?>) v).isEmpty()) {
                 continue;
             }
             String s;

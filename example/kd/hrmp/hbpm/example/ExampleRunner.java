@@ -121,7 +121,6 @@ public class ExampleRunner {
             plugins.forEach(p -> p.initialize(new InitOperationArgs()));
             PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
             plugins.forEach(p -> p.onPreparePropertys(prepare));
-            loadFields(entity, data, all, prepare.getFieldKeys());
 
             AddValidatorsEventArgs addArgs = new AddValidatorsEventArgs(all);
             // Validators the form adds by its metadata come before those of the plug-ins.
@@ -179,22 +178,6 @@ public class ExampleRunner {
     private static List<String> names(JSONObject scenario, String key) {
         JSONArray names = scenario.getJSONArray(key);
         return names == null ? new ArrayList<>() : names.toJavaList(String.class);
-    }
-
-    /** Loads the prepared fields that a given row leaves out from its stored row. */
-    private void loadFields(String entity, JSONArray data, DynamicObject[] rows, List<String> fieldKeys) {
-        for (int i = 0; i < rows.length; i++) {
-            DynamicObject stored = rows[i].getLong("id") == 0 ? null : store.load(entity, rows[i].getLong("id"));
-            if (stored == null || data.getJSONObject(i).size() == 1) {
-                continue;
-            }
-            for (String key : fieldKeys) {
-                String name = key.split("\\.")[0];
-                if (!data.getJSONObject(i).containsKey(name) && rows[i].containsProperty(name)) {
-                    rows[i].set(name, stored.get(name));
-                }
-            }
-        }
     }
 
     /** Runs the validators (Last ones last) and returns the rows without errors. */

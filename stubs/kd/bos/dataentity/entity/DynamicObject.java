@@ -1,8 +1,6 @@
 // Stand-in for the host platform (not the real one): a data entity holding values by the property names of its type; getters take dotted paths through references.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -13,6 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.Store;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
@@ -26,6 +25,9 @@ public class DynamicObject extends DataEntityBase {
             FieldProp field = (FieldProp) p;
             if (field.getRowType() != null) {
                 values.put(field.getName(), new DynamicObjectCollection(field.getRowType(), this));
+            } else if ("text".equals(field.getKind())) {
+                // an unset text property holds ""
+                values.put(field.getName(), "");
             }
         }
         values.put("id", 0L);
@@ -86,8 +88,6 @@ public class DynamicObject extends DataEntityBase {
             return ((OrmLocaleValue) v).get(Store.lang());
         } else if (v instanceof DynamicObject) {
             return String.valueOf(((DynamicObject) v).getPkValue());
-        } else if (v instanceof BigDecimal) {
-            return ((BigDecimal) v).toPlainString();
         }
         return v == null ? null : v.toString();
     }
@@ -107,11 +107,6 @@ public class DynamicObject extends DataEntityBase {
 
     public Date getDate(String path) {
         return Store.toDate(get(path));
-    }
-
-    public BigDecimal getBigDecimal(String path) {
-        Object v = get(path);
-        return v == null || "".equals(v) ? BigDecimal.ZERO : new BigDecimal(v.toString());
     }
 
     public DynamicObject getDynamicObject(String path) {
@@ -145,13 +140,11 @@ public class DynamicObject extends DataEntityBase {
                 return toLong(v);
             case "int":
                 return (int) toLong(v);
-            case "decimal":
-                return v instanceof BigDecimal ? v : new BigDecimal(v.toString());
             case "boolean":
                 return Store.toBoolean(v);
             case "date":
                 Date day = Store.toDate(v);
-                return day == null ? null : Store.toDate(new SimpleDateFormat("yyyy-MM-dd").format(day));
+                return day == null ? null : HRDateTimeUtils.truncateDate(day);
             case "mltext":
                 if (v instanceof OrmLocaleValue) {
                     return v;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform (not the real one): a schema field: kind (text, long, int, decimal, boolean, date, mltext, ref, mref, entry), referenced entity, row type.
+// Stand-in for the host platform (not the real one): a schema field: kind (text, long, int, boolean, date, mltext, ref, mref, entry), referenced entity, row type.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;

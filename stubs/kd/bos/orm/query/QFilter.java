@@ -1,11 +1,10 @@
-// Stand-in for the host platform (not the real one): a query condition evaluated on stored rows; and/or join further conditions left to right.
+// Stand-in for the host platform (not the real one): a query condition evaluated on stored rows; and() joins further conditions.
 package kd.bos.orm.query;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
@@ -16,7 +15,6 @@ public class QFilter {
     private final String op;
     private final Object value;
     private final List<QFilter> joined = new ArrayList<>();
-    private final List<Boolean> joinedByAnd = new ArrayList<>();
 
     public QFilter(String property, String op, Object value) {
         this.property = property;
@@ -31,15 +29,6 @@ public class QFilter {
     public QFilter and(QFilter filter) {
         if (filter != null) {
             joined.add(filter);
-            joinedByAnd.add(true);
-        }
-        return this;
-    }
-
-    public QFilter or(QFilter filter) {
-        if (filter != null) {
-            joined.add(filter);
-            joinedByAnd.add(false);
         }
         return this;
     }
@@ -52,8 +41,8 @@ public class QFilter {
         for (Object v : values) {
             result = result || test(v, lang);
         }
-        for (int i = 0; i < joined.size(); i++) {
-            result = joinedByAnd.get(i) ? result && joined.get(i).matches(row, lang) : result || joined.get(i).matches(row, lang);
+        for (QFilter filter : joined) {
+            result = result && filter.matches(row, lang);
         }
         return result;
     }
@@ -84,22 +73,13 @@ public class QFilter {
                 return in(v, lang);
             case "not in":
                 return !in(v, lang);
-            case "is null":
-                return isEmpty(Store.norm(v, lang));
-            case "is not null":
-                return !isEmpty(Store.norm(v, lang));
-            case "like":
-                Object text = Store.norm(v, lang);
-                return text != null && text.toString().matches(pattern(value.toString()));
-            case ">":
             case ">=":
-            case "<":
             case "<=":
                 if (isEmpty(Store.norm(v, lang)) || value == null) {
                     return false;
                 }
                 int c = Store.compare(v, value, lang);
-                return ">".equals(op) ? c > 0 : ">=".equals(op) ? c >= 0 : "<".equals(op) ? c < 0 : c <= 0;
+                return ">=".equals(op) ? c >= 0 : c <= 0;
             default:
                 throw new KDBizException("Unknown operator: " + op);
         }
@@ -140,13 +120,5 @@ public class QFilter {
 
     private static boolean isZero(Object v) {
         return v instanceof Number && ((Number) v).doubleValue() == 0;
-    }
-
-    private static String pattern(String like) {
-        List<String> parts = new ArrayList<>();
-        for (String part : like.split("%", -1)) {
-            parts.add(Pattern.quote(part));
-        }
-        return String.join(".*", parts);
     }
 }

@@ -18,24 +18,18 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     // Rows carry every field, so the selected ones and the ids of references are all readable.
     public DynamicObject[] query(String fields, QFilter[] filters) {
         return query(fields, filters, null);
     }
 
-    /** orderBy like "bsed desc,id". */
+    /** orderBy: ascending fields, like "boid,bsed". */
     public DynamicObject[] query(String fields, QFilter[] filters, String orderBy) {
         List<DynamicObject> rows = Store.get().query(entityName, filters, null);
-        if (orderBy != null && !orderBy.trim().isEmpty()) {
+        if (orderBy != null) {
             Comparator<DynamicObject> order = null;
-            for (String item : orderBy.trim().split("\\s*,\\s*")) {
-                String[] parts = item.split("\\s+");
-                Comparator<DynamicObject> byField = (a, b) -> Store.compare(a.get(parts[0]), b.get(parts[0]), Store.lang());
-                byField = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? byField.reversed() : byField;
+            for (String field : orderBy.split("\\s*,\\s*")) {
+                Comparator<DynamicObject> byField = (a, b) -> Store.compare(a.get(field), b.get(field), Store.lang());
                 order = order == null ? byField : order.thenComparing(byField);
             }
             rows.sort(order);
@@ -119,10 +113,6 @@ public class HRBaseServiceHelper {
     }
 
     public boolean isExists(QFilter[] filters) {
-        return count(filters) > 0;
-    }
-
-    public int count(QFilter[] filters) {
-        return query(null, filters).length;
+        return query(null, filters).length > 0;
     }
 }

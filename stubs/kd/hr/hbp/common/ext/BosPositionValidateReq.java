@@ -24,10 +24,6 @@ public class BosPositionValidateReq {
         this.positionId = positionId;
     }
 
-    public DynamicObject getPosition() {
-        return position;
-    }
-
     public void setPosition(DynamicObject position) {
         this.position = position;
     }
@@ -46,10 +42,6 @@ public class BosPositionValidateReq {
 
     public void setPositionNumber(String positionNumber) {
         this.positionNumber = positionNumber;
-    }
-
-    public ILocaleString getPositionName() {
-        return positionName;
     }
 
     public void setPositionName(ILocaleString positionName) {

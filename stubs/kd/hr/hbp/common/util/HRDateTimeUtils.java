@@ -1,10 +1,11 @@
 // Stand-in for the host platform (not the real one): date helpers; "today" can be pinned with setting kd.today (yyyy-MM-dd).
 package kd.hr.hbp.common.util;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+
+import kd.bos.orm.Store;
 
 public class HRDateTimeUtils {
 
@@ -43,11 +44,7 @@ public class HRDateTimeUtils {
     }
 
     public static Date parseDate(String text) {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("Not a yyyy-MM-dd date: " + text, e);
-        }
+        return Store.toDate(text);
     }
 
     public static String format(Date date, String pattern) {

@@ -20,7 +20,7 @@ class BaseDataJobsTest {
     }
 
     private static String saveDeputyTypes(String option) {
-        String store = "'hbpm_deputytype':[{'id':1,'number':'D1','ctrlstrategy':'1'},{'id':2,'number':'D2','ctrlstrategy':'1'},{'id':3,'number':'D3','ctrlstrategy':''}]";
+        String store = "'hbpm_deputytype':[{'id':1,'number':'D1','ctrlstrategy':'1'},{'id':2,'number':'D2','ctrlstrategy':'1'},{'id':3,'number':'D3'}]";
         return run("hbpm_deputytype", "BaseDataBuOp", "save", option, store,
             "{'id':1,'number':'D1','ctrlstrategy':'2'},{'id':2,'number':'D2','ctrlstrategy':'1'},{'id':3,'number':'D3','ctrlstrategy':'2'}");
     }

@@ -153,6 +153,7 @@ class PositionCheckJobsTest {
             }
             assertTrue(row(out, 5).endsWith(": ok"), out);
             assertTrue(row(out, 6).endsWith(": ok") && row(out, 7).endsWith(": ok"), out);
+            assertFalse(out.contains("\nexception "), out);
         }
     }
 
