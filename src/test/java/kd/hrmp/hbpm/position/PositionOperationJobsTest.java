@@ -199,5 +199,11 @@ class PositionOperationJobsTest {
         has(out, "sent hbpm_positionchange: \\{\"entity\":\"hbpm_stposition\",\"operation\":\"disable\",\"boid\":500,"
             + "\"bsed\":\"2024-06-01\",\"number\":\"ST1\",\"name\":\"S\",\"enable\":\"0\",\"adminorgs\":\\[100\\]\\}");
         has(out, "bizentity=hbpm_stposition boid=500 operation=disable [^\n]*sendstate=1 ");
+
+        // An enabled position still on the standard position stops its disable.
+        out = run("position.StandardPositionDisableOp", "hbpm_stposition", "disable", "disable",
+            ",'homs_position':[{'id':1,'boid':1,'iscurrentversion':'1','number':'P1','enable':'1','stposition':500}]", "{'id':500}", "");
+        has(out, "row 1 id=500 number=ST1: failed");
+        hasNot(out, "sent ");
     }
 }
