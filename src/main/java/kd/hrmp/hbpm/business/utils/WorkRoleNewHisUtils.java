@@ -14,7 +14,6 @@ import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
 import kd.hr.hbp.business.domain.service.newhismodel.HisVersionService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.api.EnumResponseCode;
-import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 
@@ -60,7 +59,7 @@ public class WorkRoleNewHisUtils {
     public static Date getEffectDateFromOption(OperateOption option) {
         String effectDate = option.getVariableValue("bsed", "");
         if (HRStringUtils.isEmpty(effectDate)) {
-            return HRDateTimeUtils.truncateDate(HRDateTimeUtils.getNowDate());
+            return PositionUtils.getCurrentDate();
         }
         return new Date(Long.parseLong(effectDate));
     }

@@ -5,8 +5,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hrmp.hbpm.business.domain.service.impl.position.ChangeMsgServiceImpl;
+import kd.hrmp.hbpm.business.utils.PositionUtils;
 
 /**
  * 标准岗位消息
@@ -20,7 +20,7 @@ public class StandardPositionMsgService {
      * Writes one disable message per standard position and pushes it at once, through the change messages.
      */
     public static void sendStandardPositionDisableMsg(DynamicObject[] stPositions) {
-        Date today = HRDateTimeUtils.truncateDate(HRDateTimeUtils.getNowDate());
+        Date today = PositionUtils.getCurrentDate();
         Map<Long, Date> boIdToBsed = new LinkedHashMap<>(stPositions.length);
         for (DynamicObject stPosition : stPositions) {
             long boId = stPosition.getLong("boid");

@@ -10,8 +10,8 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hrmp.hbpm.business.application.position.IDarkPositionApplication;
+import kd.hrmp.hbpm.business.utils.PositionUtils;
 
 /**
  * 岗位与标准岗位关系：每个启用且引用了标准岗位的职位一行
@@ -33,7 +33,7 @@ public class DarkPositionApplicationImpl implements IDarkPositionApplication {
             .collect(Collectors.toMap(relation -> relation.getLong("position"), relation -> relation, (v1, v2) -> v1));
         List<DynamicObject> toSave = new ArrayList<>(positionVersions.size());
         List<Object> toDelete = new ArrayList<>();
-        Date today = HRDateTimeUtils.truncateDate(HRDateTimeUtils.getNowDate());
+        Date today = PositionUtils.getCurrentDate();
         for (DynamicObject version : positionVersions) {
             // The relation follows the version in effect today; back-dated and future versions leave it as it is.
             if (!"1".equals(version.getString("datastatus")) || version.getDate("bsled").before(today)) {

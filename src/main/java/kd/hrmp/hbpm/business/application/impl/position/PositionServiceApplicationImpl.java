@@ -17,12 +17,12 @@ import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
 import kd.hr.hbp.business.domain.service.newhismodel.HisVersionService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.api.EnumResponseCode;
-import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hrmp.hbpm.business.application.position.IPositionServiceApplication;
 import kd.hrmp.hbpm.business.domain.service.impl.position.BosPositionServiceImpl;
 import kd.hrmp.hbpm.business.domain.service.impl.position.ChangeMsgServiceImpl;
+import kd.hrmp.hbpm.business.utils.PositionUtils;
 
 /**
  * 职位服务：新增、调档、启停用、删除，均按新历史模型写版本
@@ -38,7 +38,7 @@ public class PositionServiceApplicationImpl implements IPositionServiceApplicati
      * validation), bsed today, enabled, initialisation complete.
      */
     public void setMustInputFieldDefaultValue(DynamicObject[] positions) {
-        Date today = HRDateTimeUtils.truncateDate(HRDateTimeUtils.getNowDate());
+        Date today = PositionUtils.getCurrentDate();
         for (DynamicObject position : positions) {
             if (position.getLong("id") == 0L) {
                 position.set("id", ORM.create().genLongId(POSITION));
@@ -79,7 +79,7 @@ public class PositionServiceApplicationImpl implements IPositionServiceApplicati
         Map<Long, DynamicObject> currents = Arrays.stream(POSITION_HELPER.loadDynamicObjectArray(
                 Arrays.stream(positions).map(this::getBoId).toArray()))
             .collect(Collectors.toMap(current -> current.getLong("id"), current -> current));
-        Date today = HRDateTimeUtils.truncateDate(HRDateTimeUtils.getNowDate());
+        Date today = PositionUtils.getCurrentDate();
         for (DynamicObject position : positions) {
             DynamicObject current = currents.get(getBoId(position));
             if (current != null) {

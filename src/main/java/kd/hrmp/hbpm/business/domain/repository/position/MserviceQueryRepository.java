@@ -119,7 +119,7 @@ public class MserviceQueryRepository {
         if (ids.isEmpty()) {
             return result;
         }
-        for (DynamicObject dy : new HRBaseServiceHelper(entity).loadDynamicObjectArray(new HashSet<>(ids).toArray())) {
+        for (DynamicObject dy : CommonQueryRepository.getInstance().loadDyById(entity, new HashSet<>(ids))) {
             result.put(dy.getLong("id"), dy);
         }
         return result;
