@@ -114,6 +114,10 @@ public class ExampleRunner {
                 if (row == null) {
                     throw new KDBizException("No " + entity + " row with id " + json.get("id") + ".");
                 }
+                // the platform gives a new data entity its id before the validators run
+                if (row.getLong("id") == 0) {
+                    row.set("id", store.newId());
+                }
                 rows.add(row);
             }
             DynamicObject[] all = rows.toArray(new DynamicObject[0]);
@@ -132,7 +136,7 @@ public class ExampleRunner {
                         : c.getConstructor(List.class).newInstance(new ArrayList<ExtendedDataEntity>())));
             }
             plugins.forEach(p -> p.onAddValidators(addArgs));
-            DynamicObject[] valid = validate(entity, opKey, option, all, addArgs.getValidators());
+            DynamicObject[] valid = validate(entity, opKey, scenario.getString("type"), option, all, addArgs.getValidators());
 
             if (valid.length == 0) {
                 cancelled = true;
@@ -146,7 +150,7 @@ public class ExampleRunner {
                 BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, valid);
                 plugins.forEach(p -> p.beginOperationTransaction(begin));
                 if (!begin.isCancelOperation()) {
-                    valid = effect(entity, scenario.getString("type"), option, rows, valid);
+                    valid = effect(entity, scenario.getString("type"), valid);
                 }
                 EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, valid);
                 plugins.forEach(p -> p.endOperationTransaction(end));
@@ -180,8 +184,8 @@ public class ExampleRunner {
         return names == null ? new ArrayList<>() : names.toJavaList(String.class);
     }
 
-    /** Runs the validators (Last ones last) and returns the rows without errors. */
-    private DynamicObject[] validate(String entity, String opKey, OperateOption option, DynamicObject[] rows,
+    /** Runs the validators (Last ones last), then a delete's reference check, and returns the rows without errors. */
+    private DynamicObject[] validate(String entity, String opKey, String type, OperateOption option, DynamicObject[] rows,
             List<AbstractValidator> validators) {
         ExtendedDataEntity[] extended = new ExtendedDataEntity[rows.length];
         for (int i = 0; i < rows.length; i++) {
@@ -203,9 +207,14 @@ public class ExampleRunner {
             }
         }
         Set<Integer> failed = context.getValidateResults().getErrorDataIndexs();
+        Set<String> ignored = new HashSet<>(Arrays.asList(option.getVariableValue("ignorerefentityids", "").split(",")));
         List<DynamicObject> valid = new ArrayList<>();
         for (int i = 0; i < rows.length; i++) {
-            if (!failed.contains(i)) {
+            String referrer = failed.contains(i) || !"delete".equals(type) ? null : referrer(entity, rows[i].getLong("id"), ignored);
+            if (referrer != null) {
+                addMessage(i, new OperateErrorInfo(rows[i].getLong("id"), ErrorLevel.Error,
+                        "The data is referenced by " + referrer + " and cannot be deleted."));
+            } else if (!failed.contains(i)) {
                 valid.add(rows[i]);
             }
         }
@@ -216,15 +225,12 @@ public class ExampleRunner {
         messages.computeIfAbsent(index, k -> new ArrayList<>()).add(info);
     }
 
-    /** The platform's own effect of the operation type; returns the rows it was done on. */
-    private DynamicObject[] effect(String entity, String type, OperateOption option, List<DynamicObject> rows,
-            DynamicObject[] valid) {
+    /** The platform's own effect of the operation type on the valid rows. */
+    private DynamicObject[] effect(String entity, String type, DynamicObject[] valid) {
         String kind = type == null ? "donothing" : type;
         if ("donothing".equals(kind)) {
             return valid;
         }
-        Set<String> ignored = new HashSet<>(Arrays.asList(option.getVariableValue("ignorerefentityids", "").split(",")));
-        List<DynamicObject> done = new ArrayList<>();
         for (DynamicObject row : valid) {
             if ("save".equals(kind)) {
                 store.save(entity, row);
@@ -232,19 +238,12 @@ public class ExampleRunner {
                 row.set("enable", "enable".equals(kind) ? "1" : "0");
                 store.save(entity, row);
             } else if ("delete".equals(kind)) {
-                String referrer = referrer(entity, row.getLong("id"), ignored);
-                if (referrer != null) {
-                    addMessage(rows.indexOf(row), new OperateErrorInfo(row.getLong("id"), ErrorLevel.Error,
-                            "The data is referenced by " + referrer + " and cannot be deleted."));
-                    continue;
-                }
                 store.delete(entity, row.getPkValue());
             } else {
                 throw new KDBizException("Unknown operation type " + kind + ".");
             }
-            done.add(row);
         }
-        return done.toArray(new DynamicObject[0]);
+        return valid;
     }
 
     /** An entity (not ignored) with a stored row that references the given row, or null. */

@@ -155,6 +155,18 @@ class PositionOperationJobsTest {
     }
 
     @Test
+    void deleteRefusesAPositionThatAnotherPositionReferences() {
+        String store = ",'homs_position':[{'id':74,'boid':74,'iscurrentversion':'1','number':'P74','enable':'1'},"
+            + "{'id':740,'boid':74,'iscurrentversion':'0','number':'P74'},{'id':75,'boid':75,'iscurrentversion':'1','number':'P75','parent':74},"
+            + "{'id':76,'boid':76,'iscurrentversion':'1','number':'P76'}]";
+        String out = run("position.PositionDeletedOp", "homs_position", "delete", "delete", store, "{'id':74},{'id':76}", "");
+        has(out, "row 1 id=74 number=P74: failed\n  Error: The data is referenced by homs_position");
+        has(out, "row 2 id=76 number=P76: ok");
+        has(out, "id=740 boid=74 ");
+        hasNot(out, "boid=76 ");
+    }
+
+    @Test
     void retrySendsOnlyRetryableMessagesAndRebuildsEmptyParams() {
         String msgs = ",'homs_position':[{'id':1,'boid':1,'number':'P1','enable':'1','adminorg':100}],'hbpm_positionchangemsg':["
             + "{'id':1,'bizentity':'homs_position','boid':1,'operation':'new','sendstate':'1','msgparams':'a'},"

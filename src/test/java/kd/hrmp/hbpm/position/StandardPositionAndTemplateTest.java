@@ -52,6 +52,15 @@ class StandardPositionAndTemplateTest {
     }
 
     @Test
+    void newRowsWithoutIdsAreCheckedEachOnItsOwn() {
+        // the rows of stsave written without ids: only S2 holds a stored name
+        String out = ExampleRunner.run(scenario("stsave").replaceAll("\\{\"id\": 5\\d, ", "{"));
+        assertOk(out, 1);
+        assertTrue(row(out, 2).contains("failed") && !row(out, 4).contains("  Error:"), out);
+        assertTrue(row(out, 4).contains("exceeds the job level range") && row(out, 5).contains("cannot be higher"), out);
+    }
+
+    @Test
     void importRangeUsesJobListScmPermissionDesignOrgAndStoredScm() {
         String out = ExampleRunner.run(scenario("stjob"));
         assertTrue(row(out, 1).contains("highest job level is not within"), out);

@@ -147,12 +147,12 @@ class ProjectRoleJobsTest {
         String out = run("hbpm_roleplanimport", "ProjectRoleImportByRolePlanOp", "import", "donothing", YES, "{'projteam':100,'bsed':'2024-06-01',"
             + "'entryentity':[{'number':'P1','name':{'zh_CN':'PM'},'ismainhead':'1'},{'number':'P2','name':{'zh_CN':'Dev'},'ismainhead':'0'}]}",
             "'kd.today':'2024-06-01'");
-        assertHas(out, "row 1 id=0: ok", "id=2040 number=P1 name={zh_CN=PM} enable=1 boid=2040 iscurrentversion=1",
+        assertHas(out, "row 1 id=2040: ok", "id=2041 number=P1 name={zh_CN=PM} enable=1 boid=2041 iscurrentversion=1",
             "isdutypers=true mainpeoincharge=true projteam=100 org=10",
-            "id=2041 number=P2 name={zh_CN=Dev} enable=1 boid=2041 iscurrentversion=1 bsed=2024-06-01 bsled=2999-12-31 datastatus=1 sourcevid=0 "
-                + "firstbsed=2024-06-01 design=2024-06-01 isdutypers=false mainpeoincharge=false projteam=100 superroles=2040",
-            "isdutypers=false mainpeoincharge=false projteam=100 superroles=2040", "boid=2041 vid=2051 bsed=2024-06-01 changetype=1010",
-            "\"newMainDutyProRoleBoId\":2040,\"oldMainDutyProRoleBoId\":1");
+            "id=2042 number=P2 name={zh_CN=Dev} enable=1 boid=2042 iscurrentversion=1 bsed=2024-06-01 bsled=2999-12-31 datastatus=1 sourcevid=0 "
+                + "firstbsed=2024-06-01 design=2024-06-01 isdutypers=false mainpeoincharge=false projteam=100 superroles=2041",
+            "isdutypers=false mainpeoincharge=false projteam=100 superroles=2041", "boid=2042 vid=2052 bsed=2024-06-01 changetype=1010",
+            "\"newMainDutyProRoleBoId\":2041,\"oldMainDutyProRoleBoId\":1");
     }
 
     @Test

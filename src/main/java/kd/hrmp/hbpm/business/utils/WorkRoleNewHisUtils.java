@@ -27,13 +27,11 @@ public class WorkRoleNewHisUtils {
      */
     public static void setNewId(List<DynamicObject> rows) {
         for (DynamicObject row : rows) {
-            if (row.getLong("id") != 0) {
-                continue;
+            if (row.getLong("id") == 0) {
+                row.set("id", ORM.create().genLongId(row.getDataEntityType().getName()));
             }
-            long id = ORM.create().genLongId(row.getDataEntityType().getName());
-            row.set("id", id);
             if (row.containsProperty("boid") && row.getLong("boid") == 0) {
-                row.set("boid", id);
+                row.set("boid", row.getLong("id"));
             }
         }
     }
