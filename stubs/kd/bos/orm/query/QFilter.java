@@ -71,8 +71,6 @@ public class QFilter {
                 return !same(v, value, lang);
             case "in":
                 return in(v, lang);
-            case "not in":
-                return !in(v, lang);
             case ">=":
             case "<=":
                 if (isEmpty(Store.norm(v, lang)) || value == null) {

@@ -58,6 +58,17 @@ class WorkRoleJobsTest {
     }
 
     @Test
+    void changeFollowsTheVersionThatHeldItsDate() {
+        // into expired version 10: it ends the day before
+        String out = run("hbpm_workroleshr", "WorkRoleOp", "change_api", "", row(1, "1", "1", "2023-06-01", "2999-12-31", 10));
+        assertTrue(out.contains("id=10 boid=1 iscurrentversion=0 bsed=2023-01-01 bsled=2023-05-31"), out);
+        assertTrue(out.contains("bsed=2023-06-01 bsled=2023-12-31 datastatus=1 sourcevid=10"), out);
+        // after today, sent as the main row that carries version 11's source: it comes from version 11
+        out = run("hbpm_workroleshr", "WorkRoleOp", "change_api", "", row(1, "1", "1", "2024-07-01", "2999-12-31", 10));
+        assertTrue(out.contains("bsed=2024-07-01 bsled=2999-12-31 datastatus=0 sourcevid=11"), out);
+    }
+
+    @Test
     void workRoleDisableOnFutureDate() {
         String out = run("hbpm_workroleshr", "WorkRoleEnableAndDisableOp", "disable_api", bsed("2024-07-01"), "{'id':1}");
         // a version to be effective; the main row stays enabled until then

@@ -71,12 +71,13 @@ public class HisVersionService {
         // a main row passed in as the version is written as a new version
         long givenId = version.getLong("id") == boid ? 0 : version.getLong("id");
         long id = givenId;
-        long sourceVid = version.getLong("sourcevid");
+        // the source is the version this one follows, whatever the given object carries
+        long sourceVid = 0;
         DynamicObject prev = null;
         DynamicObject next = null;
+        // expired versions stay in the timeline; temporary ones are not part of it
         QFilter[] filters = {new QFilter("boid", "=", boid), new QFilter("iscurrentversion", "=", "0"),
-            new QFilter("datastatus", "not in", new String[] {EnumHisDataVersionStatus.INVALIDED.getStatus(),
-                EnumHisDataVersionStatus.TEMP.getStatus()})};
+            new QFilter("datastatus", "!=", EnumHisDataVersionStatus.TEMP.getStatus())};
         for (DynamicObject his : store.query(entity, filters, null)) {
             Date hisBsed = his.getDate("bsed");
             if (hisBsed == null) {
@@ -85,7 +86,7 @@ public class HisVersionService {
             if (hisBsed.equals(bsed)) {
                 // same day: this version is overwritten in place
                 id = his.getLong("id");
-                sourceVid = sourceVid != 0 ? sourceVid : his.getLong("sourcevid");
+                sourceVid = his.getLong("sourcevid");
             } else if (his.getLong("id") != givenId) {
                 if (hisBsed.before(bsed) && (prev == null || hisBsed.after(prev.getDate("bsed")))) {
                     prev = his;
