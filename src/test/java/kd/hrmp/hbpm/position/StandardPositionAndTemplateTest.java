@@ -61,6 +61,20 @@ class StandardPositionAndTemplateTest {
     }
 
     @Test
+    void aNameClashesOnlyWithTheSameLanguage() {
+        String out = ExampleRunner.run(("{'entity':'hbpm_stposition','operation':'save','type':'save',"
+            + "'plugins':['kd.hrmp.hbpm.opplugin.web.position.StandardPositionSaveOp'],'store':{'hbpm_stposition':[{'id':50,'boid':50,"
+            + "'iscurrentversion':'1','datastatus':'1','number':'S0','name':{'zh_CN':'Cash'},'enable':'1','bsed':'2024-01-01'}]},'data':["
+            + "{'number':'T1','name':{'zh_CN':'Teller','en_US':'Clerk'},'enable':'1','bsed':'2024-01-01'},"
+            + "{'number':'T3','name':{'zh_CN':'Clerk'},'enable':'1','bsed':'2024-01-01'},"
+            + "{'number':'T6','name':{'en_US':'Cash'},'enable':'1','bsed':'2024-01-01'},"
+            + "{'number':'T7','name':{'zh_CN':'Teller'},'enable':'1','bsed':'2024-01-01'},"
+            + "{'number':'T8','name':{'zh_CN':'Cash'},'enable':'1','bsed':'2024-01-01'}]}").replace('\'', '"'));
+        assertOk(out, 1, 2, 3);
+        assertTrue(row(out, 4).contains("failed") && row(out, 5).contains("failed"), out);
+    }
+
+    @Test
     void importRangeUsesJobListScmPermissionDesignOrgAndStoredScm() {
         String out = ExampleRunner.run(scenario("stjob"));
         assertTrue(row(out, 1).contains("highest job level is not within"), out);

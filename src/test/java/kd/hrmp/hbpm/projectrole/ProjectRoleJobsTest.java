@@ -138,7 +138,8 @@ class ProjectRoleJobsTest {
         assertHas(out, "row 1 id=2 number=R2: ok", "row 2 id=1 number=R1: failed",
             "id=2 number=R2 name={zh_CN=N2} enable=0 boid=2 iscurrentversion=1 bsed=2024-06-01",
             "id=50 boid=50 iscurrentversion=1 bsed=2024-06-01 bsled=2999-12-31 datastatus=1 sourcevid=0 firstbsed=2024-01-01 enable=0",
-            "id=60 boid=60 iscurrentversion=1 bsed=2024-06-01", "changetype=1030 changeoperate=2030 changescene=3030 changereason=0");
+            "id=60 boid=60 iscurrentversion=1 bsed=2024-06-01", "changetype=1030 changeoperate=2030 changescene=3030 changereason=0 sendstate=1",
+            "sent hbpm_projrole_changeevent: {\"boid\":2,");
         assertHas(out, "id=1 number=R1 name={zh_CN=N1} enable=1");
     }
 

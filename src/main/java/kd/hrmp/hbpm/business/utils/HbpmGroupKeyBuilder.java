@@ -1,6 +1,7 @@
 package kd.hrmp.hbpm.business.utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -17,8 +18,9 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.hr.hbp.common.util.HRStringUtils;
 
 /**
- * Groups records by the values of some columns. A multilanguage value gives one key per distinct
- * non-empty translation, so a record joins one group for each of its texts.
+ * Groups records by the values of some columns. A multilanguage value gives one key per non-empty
+ * translation, the language with its text, so a record joins one group for each of its texts and
+ * a text clashes only with the same language's text.
  */
 public class HbpmGroupKeyBuilder {
 
@@ -50,7 +52,7 @@ public class HbpmGroupKeyBuilder {
                     if (value instanceof OrmLocaleValue) {
                         for (Map.Entry<String, String> text : ((OrmLocaleValue) value).entrySet()) {
                             if (HRStringUtils.isNotEmpty(text.getValue())) {
-                                colValues.add(text.getValue());
+                                colValues.add(Arrays.asList(text.getKey(), text.getValue()));
                             }
                         }
                     } else if (value != null && !"".equals(value)) {
@@ -76,7 +78,8 @@ public class HbpmGroupKeyBuilder {
 
     /**
      * The key of one stored row from a per-language query: its multilanguage column holds the text
-     * of the query language. index picks the entry of formatValue's result.
+     * of the query language, which goes into the key with that language. index picks the entry of
+     * formatValue's result.
      */
     public static GroupKey buildKey(int index, DynamicObject data, List<String> cols, DataEntityPropertyCollection props) {
         List<Object> key = new ArrayList<>(cols.size());
@@ -84,7 +87,8 @@ public class HbpmGroupKeyBuilder {
             Object[] values = formatValue(props.get(col), data.get(col), data);
             Object value = values.length > index ? values[index] : null;
             if (value instanceof OrmLocaleValue) {
-                value = ((OrmLocaleValue) value).values().stream().filter(HRStringUtils::isNotEmpty).findFirst().orElse(null);
+                value = ((OrmLocaleValue) value).entrySet().stream().filter(text -> HRStringUtils.isNotEmpty(text.getValue()))
+                    .map(text -> Arrays.asList(text.getKey(), text.getValue())).findFirst().orElse(null);
             }
             key.add(value);
         }

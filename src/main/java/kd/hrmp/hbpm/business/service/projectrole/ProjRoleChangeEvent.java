@@ -20,8 +20,8 @@ import kd.hr.hbp.common.api.EnumResponseCode;
 import kd.hrmp.hbpm.business.domain.service.projectrole.ProRoleMsgService;
 
 /**
- * 项目角色异动: one change event per business object, stored as a change record in the transaction and
- * sent after it.
+ * 项目角色异动: one change event per business object, stored as a change record. handleChangeEvent
+ * stores and sends it; what the instance methods store is sent after the transaction (sendEvents).
  */
 public class ProjRoleChangeEvent {
     private static final String TOPIC = "hbpm_projrole_changeevent";
@@ -40,6 +40,7 @@ public class ProjRoleChangeEvent {
     public static void handleChangeEvent(HisResponse<VersionChangeRespData> response, Long changeTypeId, Long changeOperateId,
                                          Long changeSceneId, long changeReasonId) {
         getInstance().handleProRoleEventByHisResponse(response, changeSceneId, changeTypeId, changeOperateId, changeReasonId);
+        getInstance().sendEvents();
     }
 
     /**
@@ -48,6 +49,7 @@ public class ProjRoleChangeEvent {
     public static void handleChangeEvent(DynamicObject[] projectRoles, Long changeTypeId, Long changeOperateId,
                                          Long changeSceneId, long changeReasonId) {
         getInstance().handleEvent(Arrays.asList(projectRoles), changeSceneId, changeTypeId, changeOperateId, changeReasonId, true);
+        getInstance().sendEvents();
     }
 
     public void handleProRoleEventByHisResponse(HisResponse<VersionChangeRespData> response, Long changeSceneId, Long changeTypeId,
