@@ -52,7 +52,10 @@ class WorkRoleJobsTest {
     @Test
     void workRoleSaveAndChange() {
         String out = run("hbpm_workroleshr", "WorkRoleOp", "save_api", "", "{'number':'W2','bsed':'2024-06-01','enable':'1'}");
-        assertTrue(out.contains("iscurrentversion=1 bsed=2024-06-01 bsled=2999-12-31 datastatus=1 sourcevid=0 firstbsed=2024-06-01 enable=1 number=W2 status=C"), out);
+        // the new row's id is the business object's: its main row
+        String id = out.substring(out.indexOf("row 1 id=") + 9, out.indexOf(" number=W2: ok"));
+        assertTrue(out.contains("id=" + id + " boid=" + id + " iscurrentversion=1 bsed=2024-06-01 bsled=2999-12-31 datastatus=1 sourcevid=0 "
+            + "firstbsed=2024-06-01 enable=1 number=W2 status=C"), out);
         assertTrue(out.contains("iscurrentversion=0 bsed=2024-06-01 bsled=2999-12-31 datastatus=1 sourcevid=0 firstbsed=2024-06-01 enable=1 number=W2 status=C"), out);
         assertBackDatedChange("hbpm_workroleshr", "WorkRoleOp");
     }

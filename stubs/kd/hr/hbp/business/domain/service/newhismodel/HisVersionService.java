@@ -66,7 +66,8 @@ public class HisVersionService {
                 + HRDateTimeUtils.format(first, "yyyy-MM-dd") + " of business object " + boid + ".";
         }
         if (boid == 0) {
-            boid = store.newId();
+            // a new business object keeps the id its row already has as its boid
+            boid = version.getLong("id") != 0 ? version.getLong("id") : store.newId();
         }
         // a main row passed in as the version is written as a new version
         long givenId = version.getLong("id") == boid ? 0 : version.getLong("id");
