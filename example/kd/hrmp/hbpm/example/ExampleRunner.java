@@ -150,7 +150,7 @@ public class ExampleRunner {
                 BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, valid);
                 plugins.forEach(p -> p.beginOperationTransaction(begin));
                 if (!begin.isCancelOperation()) {
-                    valid = effect(entity, scenario.getString("type"), valid);
+                    effect(entity, scenario.getString("type"), valid);
                 }
                 EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, valid);
                 plugins.forEach(p -> p.endOperationTransaction(end));
@@ -210,11 +210,14 @@ public class ExampleRunner {
         Set<String> ignored = new HashSet<>(Arrays.asList(option.getVariableValue("ignorerefentityids", "").split(",")));
         List<DynamicObject> valid = new ArrayList<>();
         for (int i = 0; i < rows.length; i++) {
-            String referrer = failed.contains(i) || !"delete".equals(type) ? null : referrer(entity, rows[i].getLong("id"), ignored);
+            if (failed.contains(i)) {
+                continue;
+            }
+            String referrer = "delete".equals(type) ? referrer(entity, rows[i].getLong("id"), ignored) : null;
             if (referrer != null) {
                 addMessage(i, new OperateErrorInfo(rows[i].getLong("id"), ErrorLevel.Error,
                         "The data is referenced by " + referrer + " and cannot be deleted."));
-            } else if (!failed.contains(i)) {
+            } else {
                 valid.add(rows[i]);
             }
         }
@@ -226,10 +229,10 @@ public class ExampleRunner {
     }
 
     /** The platform's own effect of the operation type on the valid rows. */
-    private DynamicObject[] effect(String entity, String type, DynamicObject[] valid) {
+    private void effect(String entity, String type, DynamicObject[] valid) {
         String kind = type == null ? "donothing" : type;
         if ("donothing".equals(kind)) {
-            return valid;
+            return;
         }
         for (DynamicObject row : valid) {
             if ("save".equals(kind)) {
@@ -243,7 +246,6 @@ public class ExampleRunner {
                 throw new KDBizException("Unknown operation type " + kind + ".");
             }
         }
-        return valid;
     }
 
     /** An entity (not ignored) with a stored row that references the given row, or null. */
