@@ -31,7 +31,7 @@ class PositionCheckJobsTest {
     }
 
     /** The messages of one row: from its "row n" line up to the next row line. */
-    private static String row(String out, int n) {
+    static String row(String out, int n) {
         int start = out.indexOf("row " + n + " ");
         int end = out.indexOf("\nrow ", start + 1);
         return out.substring(start, end < 0 ? out.indexOf("\ncancelled", start) : end);

@@ -2,6 +2,7 @@ package kd.hrmp.hbpm.position;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.hrmp.hbpm.position.PositionCheckJobsTest.row;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -20,13 +21,6 @@ class StandardPositionAndTemplateTest {
     private static String scenario(String name) {
         InputStream in = StandardPositionAndTemplateTest.class.getResourceAsStream("/pv2/" + name + ".json");
         return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
-    }
-
-    /** The messages of one row: from its "row n" line up to the next row line. */
-    private static String row(String out, int n) {
-        int start = out.indexOf("row " + n + " ");
-        int end = out.indexOf("\nrow ", start + 1);
-        return out.substring(start, end < 0 ? out.indexOf("\ncancelled", start) : end);
     }
 
     private static void assertOk(String out, int... rows) {
