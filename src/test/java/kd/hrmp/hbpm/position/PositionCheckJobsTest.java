@@ -135,6 +135,7 @@ class PositionCheckJobsTest {
     void serviceChangeUsesVersionsOfEffectiveDateAndStoredValues() {
         String out = run("mchange");
         assertTrue(row(out, 1).contains(LOOP), out);
+        // P3 on 2024-02-01 meets P1's expired version 11, whose parent was P3
         assertTrue(row(out, 2).contains(LOOP), out);
         assertTrue(row(out, 3).endsWith(": ok"), out);
         String bad = row(out, 4);

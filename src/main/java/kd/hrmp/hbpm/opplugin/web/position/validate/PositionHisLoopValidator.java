@@ -83,7 +83,6 @@ public class PositionHisLoopValidator extends HRDataBaseValidator {
             }
             rowsByDate.forEach((bsed, dateRows) -> checkLoop(dateRows, buildGraph(rows, bsed), new QFilter[]{
                 new QFilter("iscurrentversion", "=", "0"), new QFilter("bsed", "<=", bsed), new QFilter("bsled", ">=", bsed),
-                new QFilter("datastatus", "!=", EnumHisDataVersionStatus.INVALIDED.getStatus()),
                 new QFilter("datastatus", "!=", EnumHisDataVersionStatus.TEMP.getStatus())}));
         }
     }
