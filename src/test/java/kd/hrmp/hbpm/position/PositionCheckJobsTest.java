@@ -101,6 +101,13 @@ class PositionCheckJobsTest {
         out = ExampleRunner.run(scenario("impt-rule").replace(", \"kd.coderule.homs_positionbill\": \"POS\"", ""));
         assertFalse(out.contains("failed"), out);
         assertTrue(row(out, 2).endsWith("number=X1: ok"), out);
+
+        // with no rule, an empty number is no generated one: not reported as such, nor recycled when the row fails elsewhere
+        out = ExampleRunner.run(scenario("impt-rule").replace(", \"kd.coderule.homs_positionbill\": \"POS\"", "")
+                .replace("{\"number\": \"X2\"}", "{\"number\": \"X2\"}, {\"adminorg\": 100}")
+                .replace("[\"kd.hrmp", "[\"kd.hrmp.hbpm.opplugin.web.validate.PositionSaveImptValidator\", \"kd.hrmp"));
+        assertTrue(row(out, 5).contains("failed") && !row(out, 5).contains("与编码规则生成编码"), out);
+        assertFalse(out.contains("\nexception "), out);
     }
 
     @Test
@@ -109,6 +116,8 @@ class PositionCheckJobsTest {
         assertTrue(row(out, 1).contains(LOOP), out);
         assertTrue(row(out, 2).endsWith(": ok"), out);
         assertTrue(row(out, 3).contains("failed") && !row(out, 3).contains(LOOP), out);
+        // P5 has no administrative organization
+        assertTrue(row(out, 4).contains("failed") && !out.contains("\nexception "), out);
 
         out = ExampleRunner.run(scenario("enable").replace("position.PositionEnableOp", "mservice.position.PositionMServiceEnableOp")
                 .replace("enablepos", "enable"));
@@ -143,6 +152,8 @@ class PositionCheckJobsTest {
         assertTrue(bad.contains("earlier than the first effective date (2024-02-01)."), bad);
         assertTrue(bad.contains("The administrative organization cannot be changed.") && bad.contains("The establishment date cannot be changed."), bad);
         assertFalse(bad.contains(LOOP), bad);
+        // disabling P6 through a record with its own id is blocked by P6's pending version
+        assertTrue(row(out, 5).contains("failed"), out);
     }
 
     @Test

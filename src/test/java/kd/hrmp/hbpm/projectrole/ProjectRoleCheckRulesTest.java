@@ -92,7 +92,7 @@ class ProjectRoleCheckRulesTest {
             ",'isdutypers':true,'bsed':'2024-04-01','entryentity':[{'id':401,'reportingrelboid':301,'parent':206,'reporttype':1020},"
             + "{'parent':206,'reporttype':1020},{'parent':205,'reporttype':1030}]"));
         assertHas(out, "Collaboration role \"R205\" is disabled", "per collaboration type: T1.");
-        assertTrue(out.split("当前生效日期2024-05-01").length == 3, out);
+        assertTrue(out.split("当前生效日期2024-05-01").length == 2 && out.contains("协作角色存在2024-05-01生效的项目协作关系，不能删除"), out);
         out = runRole("ProjectRoleChangeOp", "save_coop_change", "'changetype':'cooperationchange'", role(201,
             ",'isdutypers':true,'bsed':'2024-06-01','entryentity':[{'id':401,'reportingrelboid':301,'parent':206,'reporttype':1020},"
             + "{'id':402,'reportingrelboid':302,'parent':203,'reporttype':1030},{'parent':206,'reporttype':1030}]"));

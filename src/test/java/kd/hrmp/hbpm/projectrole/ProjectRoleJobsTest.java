@@ -102,6 +102,16 @@ class ProjectRoleJobsTest {
     }
 
     @Test
+    void batchSaveAfterANewMainHeadSavesTheOtherRolesWithTheirOrg() {
+        String out = runRole("ProjectRoleSaveOp", "save_donothing", YES, "{'number':'R7','name':{'zh_CN':'Boss'},'enable':'1','projteam':100,"
+            + "'isdutypers':true,'bsed':'2024-06-01','design':'2024-06-01'},{'number':'R8','name':{'zh_CN':'QB'},'enable':'1','projteam':100,"
+            + "'superroles':1,'bsed':'2024-06-01','design':'2024-06-01'}");
+        assertHas(out, "isdutypers=true mainpeoincharge=true projteam=100 org=10",
+            "id=2041 number=R8 name={zh_CN=QB} enable=1 boid=2041 iscurrentversion=1 bsed=2024-06-01 bsled=2999-12-31 datastatus=1 sourcevid=0 "
+                + "firstbsed=2024-06-01 design=2024-06-01 projteam=100 superroles=1 org=10", "sent hbpm_projrole_changeevent: {\"boid\":2041");
+    }
+
+    @Test
     void modifyWritesANewVersionAndEndsThePreviousOne() {
         String out = runRole("ProjectRoleChangeOp", "save_change", "'changetype':'modify'", role(2, 2, "1", "'superroles':1")
             .replace("'bsed':'2024-01-01'", "'bsed':'2024-06-01'").replace("N2", "Dev"));

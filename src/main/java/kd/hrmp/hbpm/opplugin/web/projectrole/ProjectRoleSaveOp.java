@@ -53,8 +53,8 @@ public class ProjectRoleSaveOp extends HRDataBaseOp implements ProjectRoleConsta
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-        // Only this first entity drives the dialog and the branch, though the non-duty save below
-        // passes all entities.
+        // Only this first entity drives the dialog and the branch; the save below takes every other
+        // entity, and the first one too when it is not a duty role.
         DynamicObject projectRole = e.getDataEntities()[0];
         if(projectRole == null) return;
 
@@ -70,11 +70,13 @@ public class ProjectRoleSaveOp extends HRDataBaseOp implements ProjectRoleConsta
             return;
         }
         // 补录新增的变化组织为当前项目团队的OU
-        projectRole.set("org", projectRole.getLong("projteam.org.id"));
+        List<DynamicObject> projectRoles = new ArrayList<>(Arrays.asList(e.getDataEntities()));
+        projectRoles.forEach(role -> role.set("org", role.getLong("projteam.org.id")));
 
         // A duty role is not passed to saveProjectRoles; its save and change handling go through
         // newMainRoleWithSubstituteMainRole.
         if (PRJRoleUtils.isDuty(projectRole)) {
+            projectRoles.remove(projectRole);
             // 生成替代字段 & 处理异动 & 处理上级字段中下级的上级字段
             mainDutyProRoleMap = new HashMap<>(16);
             hisRetDataList = new ArrayList<>(16);
@@ -83,8 +85,9 @@ public class ProjectRoleSaveOp extends HRDataBaseOp implements ProjectRoleConsta
             // 消息设置
             msgMapList = new ArrayList<>(16);
             PRJRoleUtils.assemblyProRoleMsgParams(hisRetDataList, msgMapList);
-        } else {
-            HisResponse<VersionChangeRespData> hisResponse = projectRoleApplication.saveProjectRoles(Arrays.asList(e.getDataEntities()));
+        }
+        if (!projectRoles.isEmpty()) {
+            HisResponse<VersionChangeRespData> hisResponse = projectRoleApplication.saveProjectRoles(projectRoles);
             // The role's change reason goes to the event; the plan import passes 0L instead.
             long changeReasonId = projectRole.getLong(("changereason.id"));
             ProjRoleChangeEvent.getInstance().handleProRoleEventByHisResponse(hisResponse, PR_CHANGE_SCENE_ADD, PR_CHANGE_TYPE_ADD, CHANGE_OPERATE_NEW, changeReasonId);

@@ -135,7 +135,7 @@ public class PositionImptRuleNumberValidator extends HRDataBaseValidator {
                     addFatalErrorMessage(data, errMsg);
                 } else {
                     // excel文件填写的编码与编码规则生成的编码相同，这样会出现数据库中存在2条编码相同的岗位
-                    if (ruleNumbers.contains(fillNumber)) {
+                    if (HRStringUtils.isNotEmpty(fillNumber) && ruleNumbers.contains(fillNumber)) {
                         String errMsg = ResManager.loadKDString("与编码规则生成编码“%s”重复。",
                                 "PositinRuleNumberImportPlugin_4", "hrmp-hbpm-opplugin", new Object[]{fillNumber});
                         addFatalErrorMessage(data, errMsg);
@@ -157,7 +157,7 @@ public class PositionImptRuleNumberValidator extends HRDataBaseValidator {
             // 如果同时满足以下2条, 执行回收动作
             // 1. 错误数据的编码不存在数据库中
             // 2. 错误数据的编码属于编码规则生成的编码
-            if (ruleNumbers.contains(number) && !dbExistNumber.contains(number)) {
+            if (HRStringUtils.isNotEmpty(number) && ruleNumbers.contains(number) && !dbExistNumber.contains(number)) {
                 DynamicObject bill = ruleNumberToPositionBillMap.get(number);
                 // The bill gets the generated number so recycling releases that value.
                 bill.set("number", number);

@@ -84,8 +84,8 @@ public class WorkRoleOp extends HRCoreBaseBillOp {
         DynamicObject[] positionHisVersion =
             WorkRoleQueryRepository.getInstance().queryPositionHisVersion(longDateMap.keySet());
         Map<Long, DynamicObject> preHisVersion = WorkRoleServiceHelper.queryPreHisVersion(longDateMap, positionHisVersion);
-        // Loops over all entities; any without a previous version stays unchanged.
-        for (DynamicObject dataEntity : dataEntities) {
+        // Loops over the kept entities; any without a previous version stays unchanged.
+        for (DynamicObject dataEntity : dataCollect) {
             DynamicObject prePosition = preHisVersion.get(dataEntity.getLong("boid"));
             if (HRObjectUtils.isEmpty(prePosition)){
                 continue;

@@ -69,7 +69,8 @@ public class PositionDisableFutureValidator extends HRDataBaseValidator {
             .collect(Collectors.toList());
         Map<Long, List<Long>> idSubPosMap = groupSubPositionMap(subPositionDyns);
         for (ExtendedDataEntity data : datas) {
-            Long id = data.getDataEntity().getLong("id");
+            // Read by the same key that chose the targets.
+            Long id = data.getDataEntity().getLong(HRStringUtils.equals("dochange", operationKey) ? "boid" : "id");
             // Records outside the target list are not checked.
             if (ids.contains(id)) {
                 if (hasFutureVersionList.contains(id)) {

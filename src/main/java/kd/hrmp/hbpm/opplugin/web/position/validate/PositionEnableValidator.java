@@ -56,8 +56,8 @@ public class PositionEnableValidator extends HRDataBaseValidator {
     private void validateOrg(ExtendedDataEntity dataEntity) {
         DynamicObject adminorg = dataEntity.getDataEntity().getDynamicObject("adminorg");
         String number = dataEntity.getDataEntity().getString("number");
-        // Anything other than "1" on the admin org counts as not enabled.
-        if (!"1".equals(adminorg.getString("enable"))) {
+        // An empty admin org, or anything other than "1" on it, counts as not enabled.
+        if (adminorg == null || !"1".equals(adminorg.getString("enable"))) {
             this.addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s：岗位的行政组织无效。", "PositionEnableValidator_3", "hrmp-hbpm-opplugin", new Object[0]), number));
         }
     }

@@ -104,9 +104,12 @@ public class RolePlanOperateOp extends HRDataBaseOp implements ProjectRoleConsta
                 //状态为启用的，状态为默认方案，组织形态为1020 的方案设置默认方案设置为false
                 QFilter filter = new QFilter("isdefaultplan", "=", "1").and(new QFilter("otclassify", "=", 1020L)).and(Q_FILTER_ENABLE);
                 // Clears the existing default inside the same transaction as the enable.
+                // None is left when it was disabled or cleared after the question was asked.
                 DynamicObject dynamicObjectsDb = helper.loadDynamicObject(filter);
-                dynamicObjectsDb.set("isdefaultplan", "0");
-                helper.updateOne(dynamicObjectsDb);
+                if (dynamicObjectsDb != null) {
+                    dynamicObjectsDb.set("isdefaultplan", "0");
+                    helper.updateOne(dynamicObjectsDb);
+                }
                 return true;
             } else {
                 return false;

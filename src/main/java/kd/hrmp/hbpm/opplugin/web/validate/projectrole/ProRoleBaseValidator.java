@@ -334,7 +334,7 @@ public abstract class ProRoleBaseValidator extends HRDataBaseValidator implement
         proTeamDelErrList.forEach(coopInfo -> {
             Date orgTeamFirstBSed = coopInfo.getDate("bsed");
             String message = String.format(Locale.ROOT, ResManager.loadKDString(
-                "%1$s：生效日期应晚于或等于当前生效日期%2$s，请修改。", "ProRoleBaseValidator_14", SYSTEM_TYPE),
+                "%1$s：协作角色存在%2$s生效的项目协作关系，不能删除。", "ProRoleBaseValidator_15", SYSTEM_TYPE),
                 proRoleDyn.getString("number"), DateUtils.formatDate(orgTeamFirstBSed, "yyyy-MM-dd"));
             this.addErrorMessage(this.extendedDataEntity, message);
         });
