@@ -89,7 +89,7 @@ public class ProjectRoleSaveOp extends HRDataBaseOp implements ProjectRoleConsta
         if (!projectRoles.isEmpty()) {
             HisResponse<VersionChangeRespData> hisResponse = projectRoleApplication.saveProjectRoles(projectRoles);
             // The role's change reason goes to the event; the plan import passes 0L instead.
-            long changeReasonId = projectRole.getLong(("changereason.id"));
+            long changeReasonId = projectRole.getLong("changereason.id");
             ProjRoleChangeEvent.getInstance().handleProRoleEventByHisResponse(hisResponse, PR_CHANGE_SCENE_ADD, PR_CHANGE_TYPE_ADD, CHANGE_OPERATE_NEW, changeReasonId);
         }
     }

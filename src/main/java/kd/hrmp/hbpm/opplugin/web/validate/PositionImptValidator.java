@@ -60,7 +60,7 @@ public class PositionImptValidator extends HRDataBaseValidator {
         long startTime = System.currentTimeMillis();
 
         // Import type from the operation variables. Only "new" makes the owner mandatory.
-        String importtype = (String) getOption().getVariables().get("importtype");
+        String importtype = getOption().getVariables().get("importtype");
 
         for (ExtendedDataEntity data : dataEntities) {
             DynamicObject position = data.getDataEntity();

@@ -135,7 +135,7 @@ public class ProjectRoleEnableValidator extends HRDataBaseValidator implements P
                 for (DynamicObject dyn : list) {
                     // A stored row for the same role is not its own duplicate. Each other matching
                     // row adds one message, so a role can be reported more than once.
-                    if ((long)dyn.getLong("id") == (long)dy.getLong("id")) {
+                    if (dyn.getLong("id") == dy.getLong("id")) {
                         continue;
                     }
                     this.addErrorMessage(dataEntity, msg);

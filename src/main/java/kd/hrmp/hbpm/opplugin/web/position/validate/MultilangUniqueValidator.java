@@ -102,8 +102,7 @@ public class MultilangUniqueValidator extends AbstractValidator {
      * A null or empty result keeps the current supportMulTypes.
      */
     private void getEnabledLang() {
-        IInteService service =
-            (IInteService)ServiceFactory.getService(IInteService.class);
+        IInteService service = ServiceFactory.getService(IInteService.class);
         List<EnabledLang> enabledLangList = service.getEnabledLang();
         if (enabledLangList == null || enabledLangList.size() <= 0) {
             return;
@@ -120,8 +119,7 @@ public class MultilangUniqueValidator extends AbstractValidator {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         HbpmGroupKeyBuilder build =
             HbpmGroupKeyBuilder.newInstance(dataEntities, mulColsList);
-         Map<GroupKey, List<ExtendedDataEntity>> groupkeys =build.buildKeys();
-         allBuildKeysMap = groupkeys;
+        allBuildKeysMap = build.buildKeys();
     }
 
     /**
@@ -279,9 +277,8 @@ public class MultilangUniqueValidator extends AbstractValidator {
        if (props.containsKey("boid")){
            baseQueryFiled = baseQueryFiled + "boid,";
        }
-        DynamicObjectCollection ormResult = orm.query(getEntityNumber(),
+        return orm.query(getEntityNumber(),
             baseQueryFiled + StringUtils.join(mulCols, ","), new QFilter[] {filter});
-        return ormResult;
     }
 
     /**

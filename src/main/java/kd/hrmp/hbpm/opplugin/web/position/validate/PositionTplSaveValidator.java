@@ -41,7 +41,7 @@ public class PositionTplSaveValidator extends HRDataBaseValidator {
 
         ArrayList<Long> buids = new ArrayList<>(orgIdAndName.keySet());
         // 获取导入标志
-        String importtype = (String) this.getOption().getVariables().get("importtype");
+        String importtype = this.getOption().getVariables().get("importtype");
         //获取组织id和部门id对应
         Set<Long> collect = buids.stream().collect(Collectors.toSet());
         Map<String,List<Long>> orgIdAndSubOrgList = new HashMap<>(16);

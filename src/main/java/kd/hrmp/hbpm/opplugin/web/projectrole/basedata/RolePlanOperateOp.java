@@ -56,8 +56,7 @@ public class RolePlanOperateOp extends HRDataBaseOp implements ProjectRoleConsta
         // transaction.
         if (HRStringUtils.equals("enable", operationKey)) {
             DynamicObject[] dataEntities = e.getDataEntities();
-            boolean b = enableValidateV2(dataEntities);
-            if (!b) {
+            if (!enableValidateV2(dataEntities)) {
                 e.setCancelOperation(true);
             }
         }

@@ -27,7 +27,7 @@ public class CtrlStrategyValidator extends HRDataBaseValidator {
             return;
         }
         //仅校验非新增方式的导入
-        String importtype = (String)getOption().getVariables().get("importtype");
+        String importtype = getOption().getVariables().get("importtype");
         // A missing import type, or "new", means records are being created, so there is no stored
         // strategy to compare against.
         if (HRStringUtils.isEmpty(importtype) || HRStringUtils.equals("new",importtype)) {
@@ -42,15 +42,14 @@ public class CtrlStrategyValidator extends HRDataBaseValidator {
         // Stored values are read here, so the map holds each record's strategy as it was before
         // this save.
         DynamicObjectCollection dYCol = serviceHelper.queryOriginalCollection("id,ctrlstrategy", new QFilter[]{filter});
-        Map<Long, String> map = (Map)dYCol.stream().collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getString("ctrlstrategy")));
+        Map<Long, String> map = dYCol.stream().collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getString("ctrlstrategy")));
         String errorMsg = ResManager.loadKDString("“控制策略”不可修改。", "CtrlStrategyValidator_1", "hrmp-hbpm-opplugin", new Object[0]);
         ExtendedDataEntity[] entities = this.getDataEntities();
-        int count = entities.length;
 
-        for(int i = 0; i < count; ++i) {
+        for(int i = 0; i < entities.length; ++i) {
             ExtendedDataEntity entity = entities[i];
             DynamicObject dy = entity.getDataEntity();
-            String dbCtrlStrategy = (String)map.get(dy.getLong("id"));
+            String dbCtrlStrategy = map.get(dy.getLong("id"));
             // Records with no stored row or an empty stored strategy pass; otherwise any
             // difference, including clearing the field, is an error.
             if (HRStringUtils.isNotEmpty(dbCtrlStrategy) && !dbCtrlStrategy.equals(dy.getString("ctrlstrategy"))) {
