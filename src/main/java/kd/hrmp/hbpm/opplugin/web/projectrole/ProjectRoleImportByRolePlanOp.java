@@ -93,10 +93,10 @@ public class ProjectRoleImportByRolePlanOp extends HRDataBaseOp implements Proje
             // 获取新增的主负责人
             DynamicObject mainRole = newMainRoleOptional.get();
             // 在新增主负责人时，补录上级为父团队的主负责人
-            long projTeam = rolePlanPageModel.getLong("projteam.parentorg.id");
+            long parentTeamId = rolePlanPageModel.getLong("projteam.parentorg.id");
             // Stays 0 when the team has no parent, or the parent has no single current enabled
             // main head.
-            mainRole.set("superroles", getSuperRole(projTeam));
+            mainRole.set("superroles", getSuperRole(parentTeamId));
             PRJRoleUtils.setRoleTypeDynByMainHead(mainRole, Boolean.TRUE);
 
 
@@ -144,9 +144,9 @@ public class ProjectRoleImportByRolePlanOp extends HRDataBaseOp implements Proje
         HRBaseServiceHelper workRoleHelper = new HRBaseServiceHelper("hbpm_workroleshr");
         QFilter prjFilter = new QFilter("adminorg", "=", projTeam);
         QFilter dutyFilter = new QFilter("mainpeoincharge", "=", "1");
-        DynamicObject[] projectRole = workRoleHelper.queryOriginalArray("id", new QFilter[]{prjFilter, dutyFilter, FILTER_IS_CURRENT_VERSION, Q_FILTER_ENABLE});
-        if (projectRole.length == 1)
-            return projectRole[0].getLong("id");
+        DynamicObject[] mainHeadRoles = workRoleHelper.queryOriginalArray("id", new QFilter[]{prjFilter, dutyFilter, FILTER_IS_CURRENT_VERSION, Q_FILTER_ENABLE});
+        if (mainHeadRoles.length == 1)
+            return mainHeadRoles[0].getLong("id");
         return 0L;
 
     }

@@ -48,12 +48,12 @@ public class PositionImptRuleNumberValidator extends HRDataBaseValidator {
         long startTime = System.currentTimeMillis();
 
         // 缓存中保存的当前导入数据的新编码
-        Map<String, Long> generateIds = (Map<String, Long>) HRAppCache.get("hbpm")
+        Map<String, Long> generatedNumbers = (Map<String, Long>) HRAppCache.get("hbpm")
                 .get("IMPORT_NEW_GENERATE_NUMBERS" + RequestContext.get().getTraceId(), Map.class);
         // The cached map is keyed by filled number for this trace id. A missing entry counts as
         // empty, so every filled number is then treated as typed by the user.
-        if (generateIds == null) {
-            generateIds = new HashMap<>();
+        if (generatedNumbers == null) {
+            generatedNumbers = new HashMap<>();
         }
 
         List<DynamicObject> positionBills = new ArrayList<>(dataList.size());
@@ -106,7 +106,7 @@ public class PositionImptRuleNumberValidator extends HRDataBaseValidator {
                 // The filled number was not generated earlier for this import, so the user typed
                 // it. It passes only when it equals the new generated number and that number is
                 // still free.
-                if (!generateIds.containsKey(fillNumber)) {
+                if (!generatedNumbers.containsKey(fillNumber)) {
                     // 填写的编码与生成编码相同且数据库中不存在时视为正常
                     if (HRStringUtils.equals(ruleNumber, fillNumber) && !dbExistNumber.contains(ruleNumber)) {
                         continue;
@@ -129,7 +129,7 @@ public class PositionImptRuleNumberValidator extends HRDataBaseValidator {
             } else {
                 // There is no rule number for this row, yet the filled number was generated
                 // earlier for this import.
-                if (generateIds.containsKey(fillNumber)) {
+                if (generatedNumbers.containsKey(fillNumber)) {
                     String errMsg = ResManager.loadKDString("没有启用自动编码规则，请填写岗位编码。",
                             "PositinRuleNumberImportPlugin_1", "hrmp-hbpm-opplugin", new Object[0]);
                     addFatalErrorMessage(data, errMsg);
@@ -188,8 +188,8 @@ public class PositionImptRuleNumberValidator extends HRDataBaseValidator {
         ExtendedDataEntity[] extendedDataEntities = this.getDataEntities();
         if (!CollectionUtils.isEmpty(falseSet)) {
             List<ExtendedDataEntity> falseList = new ArrayList<>(falseSet.size());
-            falseSet.forEach(id -> {
-                falseList.add(extendedDataEntities[id]);
+            falseSet.forEach(index -> {
+                falseList.add(extendedDataEntities[index]);
             });
             return falseList;
         } else {

@@ -114,9 +114,9 @@ public class PositionSaveImptValidator extends PositionImptValidator {
                 }
             }
 
-            String targetWorkRoleUniqueMessage = positionValidatorServiceHelper.validateReportTypeUnique(reportTypeIds, reportType);
-            if (StringUtils.isNotEmpty(targetWorkRoleUniqueMessage)) {
-                addFatalErrorMessage(data, targetWorkRoleUniqueMessage);
+            String reportTypeUniqueMessage = positionValidatorServiceHelper.validateReportTypeUnique(reportTypeIds, reportType);
+            if (StringUtils.isNotEmpty(reportTypeUniqueMessage)) {
+                addFatalErrorMessage(data, reportTypeUniqueMessage);
             }
         }
     }

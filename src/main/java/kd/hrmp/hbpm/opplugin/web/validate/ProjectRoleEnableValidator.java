@@ -188,8 +188,8 @@ public class ProjectRoleEnableValidator extends HRDataBaseValidator implements P
             // 按上下级关系从高到低排序，上级先于下级处理
             List<ExtendedDataEntity> sortList = sortFromHighToLow(dataEntities);
             for (ExtendedDataEntity extendedDataEntity : sortList) {
-                long roleId = extendedDataEntity.getDataEntity().getLong("superroles.id");
-                if (roleId > 0 && !enableIds.contains(roleId)) {
+                long supRoleId = extendedDataEntity.getDataEntity().getLong("superroles.id");
+                if (supRoleId > 0 && !enableIds.contains(supRoleId)) {
                     this.addErrorMessage(extendedDataEntity, msg);
                 } else {
                     enableIds.add(extendedDataEntity.getDataEntity().getLong("id"));

@@ -77,10 +77,10 @@ public class DutyWorkRoleOp extends HRCoreBaseBillOp {
         }
         // The map is keyed by boid with each entity's bsed, and the previous version is looked up
         // per boid against that date.
-        Map<Long, Date> longDateMap = PositionUtils.buildBoIdAndBSedMap(dataCollect);
+        Map<Long, Date> boIdToBsedMap = PositionUtils.buildBoIdAndBSedMap(dataCollect);
         DynamicObject[] positionHisVersion =
-                DutyWorkRoleQueryRepository.getInstance().queryPositionHisVersion(longDateMap.keySet());
-        Map<Long, DynamicObject> preHisVersion = WorkRoleServiceHelper.queryPreHisVersion(longDateMap, positionHisVersion);
+                DutyWorkRoleQueryRepository.getInstance().queryPositionHisVersion(boIdToBsedMap.keySet());
+        Map<Long, DynamicObject> preHisVersion = WorkRoleServiceHelper.queryPreHisVersion(boIdToBsedMap, positionHisVersion);
         // Walks all entities, not only the filtered ones; any entity without a previous version in
         // the map is left unchanged.
         for(DynamicObject dataEntity : dataEntities){

@@ -76,9 +76,9 @@ public class ReportRelationOp extends HRDataBaseOp implements ProjectRoleConstan
         }
         // The boid-to-bsed map drives both the version query and the per-boid lookup of the
         // preceding version.
-        Map<Long, Date> longDateMap = PositionUtils.buildBoIdAndBSedMap(dataCollect);
-        DynamicObject[] positionHisVersion = ReportingrelationQueryRepository.getInstance().queryPositionHisVersion(longDateMap.keySet());
-        Map<Long, DynamicObject> preHisVersion = WorkRoleServiceHelper.queryPreHisVersion(longDateMap, positionHisVersion);
+        Map<Long, Date> boIdToBsedMap = PositionUtils.buildBoIdAndBSedMap(dataCollect);
+        DynamicObject[] positionHisVersion = ReportingrelationQueryRepository.getInstance().queryPositionHisVersion(boIdToBsedMap.keySet());
+        Map<Long, DynamicObject> preHisVersion = WorkRoleServiceHelper.queryPreHisVersion(boIdToBsedMap, positionHisVersion);
         // Iterates every entity; those with no preceding version are skipped untouched.
         for (DynamicObject dataEntity : dataEntities) {
             DynamicObject prePosition = preHisVersion.get(dataEntity.getLong("boid"));

@@ -80,10 +80,10 @@ public class WorkRoleOp extends HRCoreBaseBillOp {
             return;
         }
         // Previous versions are resolved per boid against each entity's bsed.
-        Map<Long, Date> longDateMap = PositionUtils.buildBoIdAndBSedMap(dataCollect);
+        Map<Long, Date> boIdToBsedMap = PositionUtils.buildBoIdAndBSedMap(dataCollect);
         DynamicObject[] positionHisVersion =
-            WorkRoleQueryRepository.getInstance().queryPositionHisVersion(longDateMap.keySet());
-        Map<Long, DynamicObject> preHisVersion = WorkRoleServiceHelper.queryPreHisVersion(longDateMap, positionHisVersion);
+            WorkRoleQueryRepository.getInstance().queryPositionHisVersion(boIdToBsedMap.keySet());
+        Map<Long, DynamicObject> preHisVersion = WorkRoleServiceHelper.queryPreHisVersion(boIdToBsedMap, positionHisVersion);
         // Loops over the kept entities; any without a previous version stays unchanged.
         for (DynamicObject dataEntity : dataCollect) {
             DynamicObject prePosition = preHisVersion.get(dataEntity.getLong("boid"));

@@ -234,7 +234,7 @@ public class JobLevelGradeRangeImportValidator extends HRDataBaseValidator {
             return;
         }
         Map<String, DynamicObject> lowAndHighLevelGrade = Maps.newHashMapWithExpectedSize(4);
-        boolean formJobRange = false;
+        boolean fromJobRange = false;
         // The job's own range list, when it has entries for this sign, is used instead of the scm
         // entries.
         if (Objects.nonNull(levelGradeRangeInfo) && !CollectionUtils.isEmpty(levelGradeRangeInfo.get(rangeEnum.getSign()))) {
@@ -248,9 +248,9 @@ public class JobLevelGradeRangeImportValidator extends HRDataBaseValidator {
                     lowAndHighLevelGrade.put(rangeEnum.getHighSign(), dynamicObject);
                 }
             }
-            formJobRange = true;
+            fromJobRange = true;
         }
-        if (formJobRange) {
+        if (fromJobRange) {
             // 与职位范围进行匹配,并且提示信息
             String message = check.checkJobRangeValid(rangeEnum, lowAndHighLevelGrade.get(rangeEnum.getLowSign()), lowAndHighLevelGrade.get(rangeEnum.getHighSign()));
             if (!HRStringUtils.isEmpty(message)) {
@@ -264,8 +264,8 @@ public class JobLevelGradeRangeImportValidator extends HRDataBaseValidator {
             // Falls back from the entity's scm to the scm found through the job. The assignment
             // inside the condition makes levelScm the fallback. If both are missing, the check
             // reports and returns.
-            boolean enGetLgscm = Objects.isNull(levelScm) && (Objects.isNull(scmDy) || Objects.isNull(levelScm = scmDy.getDynamicObject(rangeEnum.getScmSign())));
-            if (enGetLgscm) {
+            boolean levelScmMissing = Objects.isNull(levelScm) && (Objects.isNull(scmDy) || Objects.isNull(levelScm = scmDy.getDynamicObject(rangeEnum.getScmSign())));
+            if (levelScmMissing) {
                 // 取不到体系时校验并提示
                 showErrorMessage(en, check.checkLevelGradeScmValid(levelScm, lowName, highName, rangeEnum));
                 return;

@@ -47,15 +47,15 @@ public class MultilangUniqueValidator extends AbstractValidator {
      * of enabled languages.
      */
     private Lang[] supportMulTypes = new Lang[]{Lang.zh_CN, Lang.en_US, Lang.zh_TW};
-    Map<String,String> entityNameVsEsg = Maps.newHashMapWithExpectedSize(16);
+    Map<String,String> entityNameVsMsg = Maps.newHashMapWithExpectedSize(16);
 
     /**
      * Entities listed here get the fixed "fill in the name as required" message instead of the
      * duplicate-name message, except under the enable operation.
      */
     public  MultilangUniqueValidator(){
-        entityNameVsEsg.put("hbpm_positiontpltype", ResManager.loadKDString("请按要求填写“名称”。", "MultilangUniqueValidator_2", "hrmp-hbpm-opplugin"));
-        entityNameVsEsg.put("hbpm_positiontpl", ResManager.loadKDString("请按要求填写“名称”。", "MultilangUniqueValidator_2", "hrmp-hbpm-opplugin"));
+        entityNameVsMsg.put("hbpm_positiontpltype", ResManager.loadKDString("请按要求填写“名称”。", "MultilangUniqueValidator_2", "hrmp-hbpm-opplugin"));
+        entityNameVsMsg.put("hbpm_positiontpl", ResManager.loadKDString("请按要求填写“名称”。", "MultilangUniqueValidator_2", "hrmp-hbpm-opplugin"));
     }
 
 
@@ -68,12 +68,12 @@ public class MultilangUniqueValidator extends AbstractValidator {
         String op = this.getOption().getVariableValue("op", "");
       ExtendedDataEntity[] dataEntities = this.getDataEntities();
       String name = dataEntities[0].getDataEntity().getDataEntityType().getName();
-        if (entityNameVsEsg.containsKey(name)
+        if (entityNameVsMsg.containsKey(name)
                 &&HRStringUtils.equals(op,"enable")){
           return ResManager.loadKDString("已存在相同名称的可用数据。", "MultilangUniqueValidator_0", "hrmp-hbpm-opplugin");
         }else{
           this.getOption().setVariableValue("nameError","true");
-          return entityNameVsEsg.getOrDefault(name,ResManager.loadKDString("已存在相同名称的可用数据。", "MultilangUniqueValidator_0", "hrmp-hbpm-opplugin"));
+          return entityNameVsMsg.getOrDefault(name,ResManager.loadKDString("已存在相同名称的可用数据。", "MultilangUniqueValidator_0", "hrmp-hbpm-opplugin"));
         }
     }
     /**

@@ -115,11 +115,11 @@ public class PositionDisableSubValidator extends HRDataBaseValidator {
                     if (successPosId.contains(id) || containsSubPositionIds.contains(id)) {
                         continue;
                     }
-                    List<Long> subWorkRoleIds = next.getValue();
+                    List<Long> waitSubIds = next.getValue();
                     // Removed before re-checking. filterWaitEnablePos puts it back with the
                     // shorter list of subs that are still undecided.
                     waitIdMap.remove(id);
-                    filterWaitEnablePos(id, subWorkRoleIds, successPosId, containsSubPositionIds, waitIdMap);
+                    filterWaitEnablePos(id, waitSubIds, successPosId, containsSubPositionIds, waitIdMap);
                 }
             }
         }

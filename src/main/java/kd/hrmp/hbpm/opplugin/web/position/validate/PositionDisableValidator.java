@@ -108,11 +108,11 @@ public class PositionDisableValidator extends HRDataBaseValidator {
                     if (successPosId.contains(id) || failPosId.contains(id)) {
                         continue;
                     }
-                    List<Long> subWorkRoleIds = next.getValue();
+                    List<Long> waitSubIds = next.getValue();
                     // Removed first; filterWaitEnablePos re-adds it if some subs are still
                     // undecided.
                     waitIdMap.remove(id);
-                    filterWaitEnablePos(id, subWorkRoleIds, successPosId, failPosId, waitIdMap);
+                    filterWaitEnablePos(id, waitSubIds, successPosId, failPosId, waitIdMap);
                 }
             }
         }

@@ -93,9 +93,9 @@ public class PositionRelationImportValidator extends HRDataBaseValidator {
             }
             // The id list is created once per position and shared by all its rows, so uniqueness
             // is judged only among one position's entries.
-            String targetWorkRoleUniqueMessage = positionValidatorServiceHelper.validateReportTypeUnique(reportTypeIds, reportType);
-            if (StringUtils.isNotEmpty(targetWorkRoleUniqueMessage)) {
-                this.addFatalErrorMessage(data, targetWorkRoleUniqueMessage);
+            String reportTypeUniqueMessage = positionValidatorServiceHelper.validateReportTypeUnique(reportTypeIds, reportType);
+            if (StringUtils.isNotEmpty(reportTypeUniqueMessage)) {
+                this.addFatalErrorMessage(data, reportTypeUniqueMessage);
             }
 
         }

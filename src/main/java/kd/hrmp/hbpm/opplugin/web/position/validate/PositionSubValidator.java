@@ -47,8 +47,8 @@ public class PositionSubValidator extends HRDataBaseValidator {
         ExtendedDataEntity[] extendedDataEntities = getDataEntities();
         if (!CollectionUtils.isEmpty(falseSet)) {
             List<ExtendedDataEntity> falseList = new ArrayList<>(falseSet.size());
-            falseSet.forEach(id -> {
-                falseList.add(extendedDataEntities[id]);
+            falseSet.forEach(index -> {
+                falseList.add(extendedDataEntities[index]);
             });
             return falseList;
         }
@@ -102,15 +102,15 @@ public class PositionSubValidator extends HRDataBaseValidator {
         });
 
         // 校验
-        Set<Long> set = new HashSet<>(dataEntities.length);
+        Set<Long> visited = new HashSet<>(dataEntities.length);
         falseList.forEach(extend -> {
             // 说明有关联错误的数据了
-            map.get(extend.getDataEntity().getLong("id")).setErrorByParent(set);
+            map.get(extend.getDataEntity().getLong("id")).setErrorByParent(visited);
         });
 
         // Each id must be one of this batch's positions for map.get to find a node.
         errorIdList.forEach(id -> {
-            map.get(id).setErrorByParent(set);
+            map.get(id).setErrorByParent(visited);
         });
 
         // %s is filled with the parent's number, not its name.

@@ -43,13 +43,13 @@ public class PositionTplSaveValidator extends HRDataBaseValidator {
         // 获取导入标志
         String importtype = this.getOption().getVariables().get("importtype");
         //获取组织id和部门id对应
-        Set<Long> collect = buids.stream().collect(Collectors.toSet());
+        Set<Long> orgIds = buids.stream().collect(Collectors.toSet());
         Map<String,List<Long>> orgIdAndSubOrgList = new HashMap<>(16);
         if (importtype!=null) {
-            collect.forEach(temp -> {
+            orgIds.forEach(orgId -> {
                 IPositionTplApplicationScopeService positionTplApplicationScopeService = new PositionTplApplicationScopeServiceImpl();
-                List<Long> subOrgId = positionTplApplicationScopeService.getSubOrgId(temp);
-                orgIdAndSubOrgList.put(String.valueOf(temp),subOrgId);
+                List<Long> subOrgId = positionTplApplicationScopeService.getSubOrgId(orgId);
+                orgIdAndSubOrgList.put(String.valueOf(orgId),subOrgId);
             });
         }
 

@@ -169,17 +169,17 @@ public class StandardPositionValidator extends HRDataBaseValidator {
 
     private void checkDarkPosition(ExtendedDataEntity[] data) {
         // For duplicate ids the first entity is kept, so only that one receives the error.
-        Map<Long, ExtendedDataEntity> collect = Arrays.stream(data)
+        Map<Long, ExtendedDataEntity> idToEntityMap = Arrays.stream(data)
             .collect(Collectors.toMap(entity -> entity.getDataEntity().getLong("id"), entity -> entity, (v1, v2) -> v1));
         // Looks up enabled positions that reference these standard positions. If none are found,
         // the disable proceeds.
-        DynamicObject[] dys = PositionQueryRepository.getInstance().queryEnablePositionById(collect.keySet());
+        DynamicObject[] dys = PositionQueryRepository.getInstance().queryEnablePositionById(idToEntityMap.keySet());
         if (PositionUtils.isArrayEmpty(dys)) {
             return;
         }
         for (DynamicObject dy : dys) {
             Long id = dy.getLong("stposition");
-            ExtendedDataEntity entity = collect.get(id);
+            ExtendedDataEntity entity = idToEntityMap.get(id);
             if (Objects.isNull(entity)) {
                 continue;
             }
@@ -188,7 +188,7 @@ public class StandardPositionValidator extends HRDataBaseValidator {
             addFatalErrorMessage(entity, message);
             // Removing the id means several enabled positions on one standard position yield a
             // single message.
-            collect.remove(id);
+            idToEntityMap.remove(id);
         }
     }
 }

@@ -67,11 +67,11 @@ public class NameValidator extends HRDataBaseValidator {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             // The key joins name and creating org id, e.g. "A||100", so the same name under
             // another org never clashes.
-            String name = dataEntity.getString(checkKey) + DIVISION + dataEntity.getString(CREATE_ORG_ID);
-            if (StringUtils.isNotBlank(name)) {
+            String nameKey = dataEntity.getString(checkKey) + DIVISION + dataEntity.getString(CREATE_ORG_ID);
+            if (StringUtils.isNotBlank(nameKey)) {
                 Set<Long> curMultiBdIds = getSetFromDynamicObjectCollection(dataEntity.getDynamicObjectCollection(multiBdKey));
                 //上一条（或者最初）数据的信息
-                Set<Long> checkedMultiBdIds = nameVsBdIdsMap.get(name);
+                Set<Long> checkedMultiBdIds = nameVsBdIdsMap.get(nameKey);
                 // A row clashes only if it shares at least one basedata id with earlier accepted
                 // rows under the same key; a row with no ids never clashes.
                 if (isJoint(curMultiBdIds, checkedMultiBdIds)) {
@@ -80,7 +80,7 @@ public class NameValidator extends HRDataBaseValidator {
                 } else {
                     memoryCheckedExDyList.add(extendedDataEntity);
                     //放入内存map，为下一条数据判重做准备
-                    nameVsBdIdsMap.computeIfAbsent(name, key -> new HashSet<>()).addAll(curMultiBdIds);
+                    nameVsBdIdsMap.computeIfAbsent(nameKey, key -> new HashSet<>()).addAll(curMultiBdIds);
                 }
             }
         }
@@ -92,13 +92,13 @@ public class NameValidator extends HRDataBaseValidator {
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper(entityName);
         // Stored rows are filtered by name only; the creating org is matched later through the
         // same key.
-        DynamicObject[] query = hrBaseServiceHelper.query("createorg.id," + checkKey + "," + multiBdKey, new QFilter[]{nameFilter});
+        DynamicObject[] storedRows = hrBaseServiceHelper.query("createorg.id," + checkKey + "," + multiBdKey, new QFilter[]{nameFilter});
         // The map is reused to hold stored data for the second pass.
         nameVsBdIdsMap.clear();
         //已经在内存中校验成功的数据的ID集合
         Set<Long> checkedMemoryIdSet = memoryCheckedExDyList.stream().map(ExtendedDataEntity::getDataEntity).map(dy -> dy.getLong("id")).collect(Collectors.toSet());
         //准备第二次数据库判重map
-        for (DynamicObject dynamicObject : query) {
+        for (DynamicObject dynamicObject : storedRows) {
             //除去在内存中校验过的值
             if (!checkedMemoryIdSet.contains(dynamicObject.getLong("id"))) {
                 // Stored rows with the id of an in-memory accepted row are skipped, so a record is
@@ -112,9 +112,9 @@ public class NameValidator extends HRDataBaseValidator {
         // already carry an error.
         for (ExtendedDataEntity extendedDataEntity : memoryCheckedExDyList) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-            String name = dataEntity.getString(checkKey) + DIVISION + dataEntity.getString(CREATE_ORG_ID);
+            String nameKey = dataEntity.getString(checkKey) + DIVISION + dataEntity.getString(CREATE_ORG_ID);
             Set<Long> curMultiBdIds = getSetFromDynamicObjectCollection(dataEntity.getDynamicObjectCollection(multiBdKey));
-            Set<Long> checkedMultiBdIds = nameVsBdIdsMap.get(name);
+            Set<Long> checkedMultiBdIds = nameVsBdIdsMap.get(nameKey);
             if (isJoint(curMultiBdIds, checkedMultiBdIds)) {
                 this.addErrorMessage(extendedDataEntity,
                         ResManager.loadKDString("“创建组织”“所属组织团队”“名称” 的组合值重复，请至少修改一项。", "NameValidator_1", "hrmp-hbpm-opplugin", new Object[0]));

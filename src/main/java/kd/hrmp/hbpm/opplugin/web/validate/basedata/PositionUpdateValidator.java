@@ -77,9 +77,9 @@ public class PositionUpdateValidator extends HRDataBaseValidator {
         }
     }
 
-    private void validateBaseInfoIsModifier(DynamicObject position, Map<String, DynamicObject> map, ExtendedDataEntity data) {
+    private void validateBaseInfoIsModifier(DynamicObject position, Map<String, DynamicObject> oldPositionMap, ExtendedDataEntity data) {
         // The helper receives the whole map and looks up the stored record itself.
-        String msg = positionValidatorServiceHelper.validateAdminOrgIsChange(position, map);
+        String msg = positionValidatorServiceHelper.validateAdminOrgIsChange(position, oldPositionMap);
         if (StringUtils.isNotEmpty(msg)) {
             this.addFatalErrorMessage(data, msg);
         }
@@ -87,7 +87,7 @@ public class PositionUpdateValidator extends HRDataBaseValidator {
         if (StringUtils.isNotEmpty(msg)) {
             this.addFatalErrorMessage(data, msg);
         }
-        msg = positionValidatorServiceHelper.validateEstabDateIsChange(position, map);
+        msg = positionValidatorServiceHelper.validateEstabDateIsChange(position, oldPositionMap);
         if (StringUtils.isNotEmpty(msg)) {
             this.addFatalErrorMessage(data, msg);
         }

@@ -149,10 +149,10 @@ public abstract class ProRoleBaseValidator extends HRDataBaseValidator implement
                     HRDateTimeUtils.format(dyn.getDate("projteam.firstbsed"), "yyyy-MM-dd"));
                 break;
             case "designBeforeEarliestEfi":
-                String desiBeforeProEarliestEfi = ResManager.loadKDString(
+                String designBeforeEarliestEfi = ResManager.loadKDString(
                         "%1$s：设立日期应晚于或等于所属项目团队的最早生效日期%2$s，请修改。",
                         "ProRoleBaseValidator_9", systemType);
-                errMsg = String.format(Locale.ROOT, desiBeforeProEarliestEfi, dyn.getString("number"),
+                errMsg = String.format(Locale.ROOT, designBeforeEarliestEfi, dyn.getString("number"),
                     HRDateTimeUtils.format(dyn.getDate("projteam.firstbsed"), "yyyy-MM-dd"));
                 break;
             case "atLeastOneLeader":
@@ -214,9 +214,9 @@ public abstract class ProRoleBaseValidator extends HRDataBaseValidator implement
             // still clashes.
             Set<Map.Entry<String, String>> dataNameEntries = dataNameObj.entrySet();
             for (Map.Entry<String, String> dataEntry : dataNameEntries) {
-                for (Map.Entry<String, String> roleNameMap : roleName.entrySet()) {
+                for (Map.Entry<String, String> roleNameEntry : roleName.entrySet()) {
                     String nameValue = dataEntry.getValue();
-                    if (HRStringUtils.isNotEmpty(nameValue) && nameValue.equals(roleNameMap.getValue())) {
+                    if (HRStringUtils.isNotEmpty(nameValue) && nameValue.equals(roleNameEntry.getValue())) {
                         this.addBizErrorMessage(extendedDataEntity, getErrMsgInfo(proRoleDyn, SYSTEM_TYPE, "NameExist"));
                         // At most one error is added per clashing role, even when several
                         // languages match.
@@ -299,12 +299,12 @@ public abstract class ProRoleBaseValidator extends HRDataBaseValidator implement
                 "%1$s：生效日期应晚于或等于协作角色“%2$s”的最早生效日期%3$s，请修改。",
                 "ProRoleBaseValidator_12", SYSTEM_TYPE);
         for (DynamicObject coopInfo : coopInfoList) {
-            Date orgTeamFirstBSed = ProjectRoleValidateHelper.formatDateYYYYMMDD(coopInfo.getDate("parent.firstbsed"));
+            Date coopRoleFirstBsed = ProjectRoleValidateHelper.formatDateYYYYMMDD(coopInfo.getDate("parent.firstbsed"));
             // Only newly added cooperation rows are compared with the partner role's earliest
             // effective date.
-            if (coopInfo.getLong("id") == 0 && curProCoopEffDate.before(orgTeamFirstBSed)) {
+            if (coopInfo.getLong("id") == 0 && curProCoopEffDate.before(coopRoleFirstBsed)) {
                 String message = String.format(Locale.ROOT, newSaveErrMsg, proRoleDyn.getString("number"), coopInfo.getString("parent.name"),
-                    DateUtils.formatDate(orgTeamFirstBSed, "yyyy-MM-dd"));
+                    DateUtils.formatDate(coopRoleFirstBsed, "yyyy-MM-dd"));
                 this.addErrorMessage(this.extendedDataEntity, message);
             }
         }
@@ -332,10 +332,10 @@ public abstract class ProRoleBaseValidator extends HRDataBaseValidator implement
         });
         // 不能删除协作角色存在当前生效或未来生效的项目协作关系
         proTeamDelErrList.forEach(coopInfo -> {
-            Date orgTeamFirstBSed = coopInfo.getDate("bsed");
+            Date coopRelBsed = coopInfo.getDate("bsed");
             String message = String.format(Locale.ROOT, ResManager.loadKDString(
                 "%1$s：协作角色存在%2$s生效的项目协作关系，不能删除。", "ProRoleBaseValidator_15", SYSTEM_TYPE),
-                proRoleDyn.getString("number"), DateUtils.formatDate(orgTeamFirstBSed, "yyyy-MM-dd"));
+                proRoleDyn.getString("number"), DateUtils.formatDate(coopRelBsed, "yyyy-MM-dd"));
             this.addErrorMessage(this.extendedDataEntity, message);
         });
     }
