@@ -81,8 +81,7 @@ public class ProjectRoleChangeOp extends HRDataBaseOp implements ProjectRoleCons
                 DynamicObject projectRole = projectRoleList.get(0);
                 boolean continueFlag = true;
                 if (PRJRoleUtils.isDutyOnlyWithPage(projectRole)) {
-                    // A false result cancels the operation at line 136, before any version is
-                    // written.
+                    // A false result cancels the operation below, before any version is written.
                     continueFlag = ProjectRoleValidateHelper.alterConfigWindow(projectRole, operateOption);
                 }
                 if (continueFlag) {
@@ -105,9 +104,8 @@ public class ProjectRoleChangeOp extends HRDataBaseOp implements ProjectRoleCons
                         }
                         Map<String, List<DynamicObject>> changeMap = PRJRoleUtils.getProjectRoleByChangeMainDutyRole(projectRole, dbMainDutyRoleDyn);
                         List<DynamicObject> needChangeProjectRoleList = changeMap.get("allRole");
-                        // The role being edited is removed here because it is versioned at line
-                        // 125 together with the rest of the list. Leaving it in would change it
-                        // twice.
+                        // The role being edited is removed here because it is versioned below
+                        // together with the rest of the list. Leaving it in would change it twice.
                         needChangeProjectRoleList.removeIf(dy -> HRStringUtils.equals(dy.getString("boid"), projectRole.getString("boid")));
                         if (!CollectionUtils.isEmpty(needChangeProjectRoleList)) {
                             WorkRoleNewHisUtils.setNewId(needChangeProjectRoleList);

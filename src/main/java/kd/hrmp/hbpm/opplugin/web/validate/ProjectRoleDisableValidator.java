@@ -40,8 +40,8 @@ public class ProjectRoleDisableValidator extends HRDataBaseValidator implements 
         // runs.
         String effDateStr = variables.get("bsed");
         Date effDate = new Date(Long.parseLong(effDateStr));
-        // This passes through the same helper as the stored date at line 80, so both sides of the
-        // comparison at line 81 are normalised the same way.
+        // This passes through the same helper as the stored date below, so both sides of the
+        // comparison are normalised the same way.
         effDate = ProjectRoleValidateHelper.formatDateYYYYMMDD(effDate);
 
 

@@ -113,7 +113,7 @@ public class ProjectRoleEnableValidator extends HRDataBaseValidator implements P
         }
         if (!teamIds.isEmpty()) {
             // The name and team filters match independently, so rows with a matching name in
-            // another team can come back. The "teamId-name" key at line 220 narrows them to the
+            // another team can come back. The "teamId-name" key of nameFormat narrows them to the
             // exact pair. Only enabled, current-version rows with datastatus "1" count as
             // conflicts.
             QFilter qFilter = new QFilter("name", "in", roleNames).and("projteam.id", "in", teamIds).and("enable", "in", "1").and("iscurrentversion", "=", "1").and("datastatus", "=", "1");
@@ -175,7 +175,7 @@ public class ProjectRoleEnableValidator extends HRDataBaseValidator implements P
                     "ProjectRoleEnableValidator_3", "hrmp-hbpm-opplugin",
                     new Object[0]);
             // Parents enabled in this same batch are not queried. Their outcome is decided by
-            // processing order in the loop at line 279.
+            // processing order in the loop below.
             Set<Long> parentIdsNotCur = parentIds.stream().filter(val -> !ids.contains(val)).collect(Collectors.toSet());
             DynamicObject[] dys = HBPM_PROJECTROLESDETAIL.query( "id",
                     new QFilter[]{new QFilter("id", "in", parentIdsNotCur).and("enable", "=", "1")});

@@ -23,8 +23,8 @@ public class RolePlanImportValidator extends HRDataBaseValidator implements Proj
         if (extendedDataEntities.length == 0) {
             return;
         }
-        // Only the first data entity is validated. All messages, including the helper's at line
-        // 365, go to that entity.
+        // Only the first data entity is validated. All messages, including the helper's, go to that
+        // entity.
         ExtendedDataEntity dataEntity = this.getDataEntities()[0];
         DynamicObject rolePlanDyn = dataEntity.getDataEntity();
 
